@@ -1,0 +1,812 @@
+package app.media;
+
+import app.context.Continuation;
+import app.context.ContinuationInterceptor;
+import app.context.CoroutineContext;
+import app.context.EmptyContext;
+import app.coroutines.CoroutineSingletons;
+import app.ui.listeners.DradeTixHelper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.view.View;
+
+import androidx.lifecycle.f;
+
+import continuations.BaseContinuation;
+
+import errors.UninitializedPropertyException;
+
+import extractor.ExtractorInput;
+
+import functional.LazyValue;
+import functional.LazyValueImpl;
+import functional.UnitValue;
+
+import functions.Block;
+import functions.Supplier;
+
+import intrinsics.TypeChecks;
+
+import java.io.EOFException;
+import java.io.InterruptedIOException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
+
+import markers.Sentinel;
+
+import net.evsara.dradetix.R;
+
+import pooling.PoolingListenerHolder;
+
+import sequences.SequenceIterator;
+
+import source.AssetSource;
+import source.ContentSource;
+import source.DataSpec;
+import source.HttpSource;
+import source.RawResourceSource;
+import source.SourceException;
+import source.UdpSource;
+
+import util.ByteReader;
+import util.Util;
+
+import jobs.AbstractJob;
+import jobs.ChildHandleJob;
+import jobs.CompletedExceptionally;
+import jobs.CompletionHandler;
+import jobs.CoroutineContexts;
+import jobs.CoroutineScope;
+import jobs.CoroutineStart;
+import jobs.CoroutineUtils;
+import jobs.Deferred;
+import jobs.InvokeOnCompletionHandler;
+import jobs.Job;
+import jobs.JobImpl;
+import jobs.LazyDeferred;
+import jobs.OnCompletionHandler;
+import jobs.SafeContinuation;
+import jobs.ScopeCoroutine;
+
+import support.CompletionContinuation;
+import support.StringUtils;
+import support.ThreadContext;
+
+import views.ViewDescendantsBlock;
+
+public class MediaUtil {
+
+    public static final f CLOSED_EMPTY;
+    public static final f REMOVED_TASK;
+    public static final f RESUME_TOKEN;
+    public static final Sentinel SENTINEL;
+    /**
+     * Brands accepted in an ftyp atom. sniffMp4Boxes scans a hard-coded 29 entries, so that count
+     * must change with this table.
+     */
+    public static final int[] KNOWN_FOURCC_TYPES = {
+            0x69736f6d /* isom */,
+            0x69736f32 /* iso2 */,
+            0x69736f33 /* iso3 */,
+            0x69736f34 /* iso4 */,
+            0x69736f35 /* iso5 */,
+            0x69736f36 /* iso6 */,
+            0x69736f39 /* iso9 */,
+            0x61766331 /* avc1 */,
+            0x68766331 /* hvc1 */,
+            0x68657631 /* hev1 */,
+            0x61763031 /* av01 */,
+            0x6d703431 /* mp41 */,
+            0x6d703432 /* mp42 */,
+            0x33673261 /* 3g2a */,
+            0x33673262 /* 3g2b */,
+            0x33677236 /* 3gr6 */,
+            0x33677336 /* 3gs6 */,
+            0x33676536 /* 3ge6 */,
+            0x33676736 /* 3gg6 */,
+            0x4d345620 /* M4V  */,
+            0x4d344120 /* M4A  */,
+            0x66347620 /* f4v  */,
+            0x6b646469 /* kddi */,
+            0x4d345650 /* M4VP */,
+            0x71742020 /* qt   */,
+            0x4d534e56 /* MSNV */,
+            0x64627931 /* dby1 */,
+            0x69736d6c /* isml */,
+            0x70696666 /* piff */,
+    };
+    public static final f NO_DECISION;
+    public static final f CONDITION_FALSE;
+
+    /**
+     * The stack trace is trimmed so it starts at the caller rather than inside this class.
+     */
+    public static void throwUninitialized(String str) {
+        String str2 = MediaHelper.concat3("lateinit property ", str, " has not been initialized");
+        UninitializedPropertyException exception = new UninitializedPropertyException(str2);
+        trimStackTrace(exception, MediaUtil.class.getName());
+        throw exception;
+    }
+
+    /**
+     * Always allocates, so the result is never identical to a cached Integer of the same value.
+     */
+    public static final Integer boxInt(int i) {
+        return new Integer(i);
+    }
+
+    public static void requireNotNull(Object obj) {
+        if (obj == null) {
+            NullPointerException exception = new NullPointerException();
+            trimStackTrace(exception, MediaUtil.class.getName());
+            throw exception;
+        }
+    }
+
+    public static void checkNotNullParam(Object obj, String str) {
+        if (obj == null) {
+            NullPointerException exception = new NullPointerException(str);
+            trimStackTrace(exception, MediaUtil.class.getName());
+            throw exception;
+        }
+    }
+
+    public static void checkNotNullNamed(Object obj, String str) {
+        if (obj == null) {
+            NullPointerException exception = new NullPointerException(MediaHelper.concat2(str, " must not be null"));
+            trimStackTrace(exception, MediaUtil.class.getName());
+            throw exception;
+        }
+    }
+
+    /**
+     * Skips to the first frame of this class and then past all of its frames. The frame left is
+     * the method whose parameter was null, and its name goes into the message.
+     */
+    public static void checkParameterNotNull(Object obj, String str) {
+        if (obj == null) {
+            StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+            String name = MediaUtil.class.getName();
+            int i = 0;
+            while (!stackTrace[i].getClassName().equals(name)) {
+                i++;
+            }
+            while (stackTrace[i].getClassName().equals(name)) {
+                i++;
+            }
+            StackTraceElement stackTraceElement = stackTrace[i];
+            String str2 = "Parameter specified as non-null is null: method " + stackTraceElement.getClassName() + "." + stackTraceElement.getMethodName() + ", parameter " + str;
+            NullPointerException exception = new NullPointerException(str2);
+            trimStackTrace(exception, MediaUtil.class.getName());
+            throw exception;
+        }
+    }
+
+    /**
+     * Zero and negative levels are rejected; 1 is the smallest allowed.
+     */
+    public static final void requirePositiveParallelism(int i) {
+        boolean z = false;
+        if (i >= 1) {
+            z = true;
+        }
+        if (!z) {
+            String concatInt;
+            IllegalArgumentException illegalArgumentException;
+            concatInt = MediaHelper.concatInt("Expected positive parallelism level, but got ", i);
+            illegalArgumentException = new IllegalArgumentException(concatInt.toString());
+            throw illegalArgumentException;
+        }
+    }
+
+    /**
+     * A context without a Job passes unchecked. An inactive Job throws its own cancellation
+     * exception.
+     */
+    public static final void checkActiveJob(CoroutineContext coroutineContext) {
+        int marker = Job.MARKER;
+        Job job = coroutineContext.get(Job.Key.INSTANCE);
+        if (job != null && !job.isActive()) {
+            throw job.getCancellationException();
+        }
+    }
+
+    /**
+     * Three paths. The same context object runs the block directly. An equal interceptor runs it
+     * in a ScopeCoroutine with the thread context swapped in and restored in finally. A different
+     * interceptor starts it cancellably and races on STATE.
+     */
+    public static final Object withContextInternal(CoroutineContext coroutineContext, Block block, Continuation continuation) {
+        try {
+            CoroutineContext context = continuation.getContext();
+            boolean hasCopyableElements = CoroutineContexts.hasCopyableElements(coroutineContext);
+            int suspended = 0;
+            CoroutineContext newContext;
+            if (!hasCopyableElements) {
+                newContext = context.plus(coroutineContext);
+            } else {
+                newContext = CoroutineContexts.foldCopies(context, coroutineContext, false);
+            }
+            checkActiveJob(newContext);
+            Object resumeWithResult;
+            // Identity comparison: an equal but distinct context takes the slower paths.
+            if (newContext == context) {
+                CompletionContinuation completionContinuation = new CompletionContinuation<>(newContext, continuation);
+                resumeWithResult = resumeWithResult(completionContinuation, completionContinuation, block);
+            } else {
+                ContinuationInterceptor.Key key = ContinuationInterceptor.Key.INSTANCE;
+                if (!areEqual(newContext.get(key), context.get(key))) {
+                    SafeContinuation safeContinuation = new SafeContinuation<>(newContext, continuation);
+                    CoroutineUtils.startCoroutineCancellable(block, safeContinuation, safeContinuation);
+                    AtomicIntegerFieldUpdater state = SafeContinuation.STATE;
+                    // 0: undecided, 1: suspended, 2: resumed
+                    while (true) {
+                        int current = state.get(safeContinuation);
+                        if (current != 0) {
+                            if (current != 2) {
+                                throw new IllegalStateException("Already suspended".toString());
+                            }
+                            break;
+                        }
+                        // Winning 0 to 1 means the block has not resumed yet, so the caller
+                        // suspends. Seeing 2 means it already finished and its result is returned
+                        // directly.
+                        if (SafeContinuation.STATE.compareAndSet(safeContinuation, 0, 1)) {
+                            suspended = 1;
+                            break;
+                        }
+                    }
+                    if (suspended != 0) {
+                        resumeWithResult = CoroutineSingletons.COROUTINE_SUSPENDED;
+                    } else {
+                        resumeWithResult = CoroutineUtils.recoverResult(safeContinuation.getResult());
+                        if (resumeWithResult instanceof CompletedExceptionally) {
+                            throw ((CompletedExceptionally) resumeWithResult).cause;
+                        }
+                    }
+                } else {
+                    ScopeCoroutine scopeCoroutine = new ScopeCoroutine<>(newContext, continuation);
+                    CoroutineContext scopeContext = scopeCoroutine.context;
+                    Object threadState = ThreadContext.updateThreadContext(scopeContext, null);
+                    try {
+                        resumeWithResult = resumeWithResult(scopeCoroutine, scopeCoroutine, block);
+                    } finally {
+                        ThreadContext.restoreThreadContext(scopeContext, threadState);
+                    }
+                }
+            }
+            Object object = CoroutineSingletons.COROUTINE_SUSPENDED;
+            return resumeWithResult;
+        } catch (Throwable thrown) {
+            // Rethrows any Throwable, checked ones included, without wrapping.
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * A missing or "system" value leaves the context untouched. "en" selects English, and every
+     * other stored value selects simplified Chinese. Locale.setDefault changes the process-wide
+     * default, and the configuration is copied so the original resources are not altered.
+     */
+    public static Context applyLanguageContext(Context context) {
+        Configuration configuration;
+        Locale locale;
+        SharedPreferences prefs = context.getSharedPreferences(
+                "dradetix_state",
+                Context.MODE_PRIVATE);
+
+        String currentLocale = prefs.getString(
+                "language",
+                "system");
+        if ("system".equals(currentLocale)) {
+            return context;
+        } else {
+            if ("en".equals(currentLocale)) {
+                locale = Locale.ENGLISH;
+            } else {
+                locale = Locale.SIMPLIFIED_CHINESE;
+            }
+            Locale.setDefault(locale);
+            configuration = new Configuration(context.getResources().getConfiguration());
+            configuration.setLocale(locale);
+            return context.createConfigurationContext(configuration);
+        }
+    }
+
+    /**
+     * Despite the name, the block is started with DEFAULT, not LAZY.
+     */
+    public static Deferred createLazyDeferred(CoroutineScope scope, Block block) {
+        CoroutineContext context = CoroutineContexts.newCoroutineContext(scope, EmptyContext.INSTANCE);
+        CoroutineStart defaultStart = CoroutineStart.DEFAULT;
+        Objects.requireNonNull(defaultStart);
+        LazyDeferred deferredImpl = new LazyDeferred(context, true);
+        CoroutineStart lazyStart = CoroutineStart.LAZY;
+        deferredImpl.start(defaultStart, deferredImpl, block);
+        return deferredImpl;
+    }
+
+    /**
+     * Started with DEFAULT, like createLazyDeferred.
+     */
+    public static Job createLazyJob(CoroutineScope scope, Block block) {
+        CoroutineContext context = CoroutineContexts.newCoroutineContext(scope, EmptyContext.INSTANCE);
+        CoroutineStart defaultStart = CoroutineStart.DEFAULT;
+        Objects.requireNonNull(defaultStart);
+        AbstractJob job = new JobImpl(context, true);
+        CoroutineStart lazyStart = CoroutineStart.LAZY;
+        job.start(defaultStart, job, block);
+        return job;
+    }
+
+    /**
+     * Every view the sequence yields gets a holder in its tag if it has none, and that holder is
+     * then released. After the call each visited view carries a holder.
+     */
+    public static final void clearPoolingContainers(View view) {
+        checkParameterNotNull(view, "<this>");
+        ViewDescendantsBlock blockFun = new ViewDescendantsBlock(view, null);
+        SequenceIterator iterator = new SequenceIterator();
+        iterator.nextStep = DradeTixHelper.buildSequence(blockFun, iterator, iterator);
+        while (iterator.hasNext()) {
+            View view2 = (View) iterator.next();
+            PoolingListenerHolder holder = (PoolingListenerHolder) view2.getTag(R.id.pooling_container_listener_holder_tag);
+            if (holder == null) {
+                holder = new PoolingListenerHolder();
+                view2.setTag(R.id.pooling_container_listener_holder_tag, holder);
+            }
+            holder.release();
+        }
+    }
+
+    /**
+     * A throw from the block becomes an exceptional completion rather than escaping here.
+     * COROUTINE_SUSPENDED, or an UNDECIDED completion, returns COROUTINE_SUSPENDED. An exceptional
+     * completion is thrown, and any other result is unwrapped.
+     */
+    public static final Object resumeWithResult(CompletionContinuation completionContinuation, Object obj, Block block) throws Throwable {
+        Object blockResult;
+        try {
+            if (!(block instanceof BaseContinuation)) {
+                blockResult = DradeTixHelper.invokeWithReceiver(block, obj, completionContinuation);
+            } else {
+                TypeChecks.checkFunction(block);
+                blockResult = block.invoke(obj, completionContinuation);
+            }
+        } catch (Throwable e) {
+            blockResult = new CompletedExceptionally(e);
+        }
+        Object object = CoroutineSingletons.COROUTINE_SUSPENDED;
+        if (blockResult != object) {
+            Object obj2 = completionContinuation.makeCompleting(blockResult);
+            if (obj2 != CoroutineUtils.UNDECIDED) {
+                if (obj2 instanceof CompletedExceptionally) {
+                    throw ((CompletedExceptionally) obj2).cause;
+                }
+                object = CoroutineUtils.recoverResult(obj2);
+            }
+        }
+        return object;
+    }
+
+    public static final Object joinJob(Job job, Continuation continuation) {
+        // Cancels before joining, so the wait is only for the job to finish cancelling. A
+        // non-suspended join result is replaced by UnitValue.
+        job.cancel(null);
+        Object joinResult = job.join(continuation);
+        if (joinResult != CoroutineSingletons.COROUTINE_SUSPENDED) {
+            UnitValue blockResult = UnitValue.INSTANCE;
+            return blockResult;
+        } else {
+            return joinResult;
+        }
+    }
+
+    // Reads the 33-bit PCR from the adaptation field of a transport stream packet.
+    public static long readPesTimestamp(ByteReader packet, int startOfPacket, int pcrPid) {
+        packet.skip(startOfPacket);
+        // The 4-byte header plus the adaptation field length byte need 5 bytes.
+        // -9223372036854775807 (Long.MIN_VALUE + 1) marks "no PCR" on every early return.
+        if (packet.limit - packet.position < 5) {
+            return -9223372036854775807L;
+        }
+        int header = packet.readInt();
+        // Transport error indicator set: the packet is not trusted for timing.
+        if ((0x800000 & header) != 0) {
+            return -9223372036854775807L;
+        }
+        // The 13-bit PID sits in bits 8 to 20 of the header and must equal pcrPid.
+        if ((0x1fff00 & header) >> 8 != pcrPid) {
+            return -9223372036854775807L;
+        }
+        // The adaptation field must be present.
+        if (((header & 0x20) != 0 ? 1 : 0) == 0) {
+            return -9223372036854775807L;
+        }
+        // An adaptation field of at least 7 bytes with the PCR flag set is needed to hold the 6
+        // PCR bytes.
+        if (packet.readUnsignedByte() >= 7 && packet.limit - packet.position >= 7
+                && ((packet.readUnsignedByte() & 0x10) == 16 ? 1 : 0) != 0) {
+            byte[] bytes = new byte[6];
+            packet.readBytes(bytes, 0, 6);
+            // The 33-bit base is bytes 0 to 3 plus the top bit of byte 4; the extension is
+            // ignored. Example: 00 00 00 01 80 gives 1 << 1 | 1 = 3.
+            return (bytes[0] & 0xffL) << 25 | (bytes[1] & 0xffL) << 17 | (bytes[2] & 0xffL) << 9
+                    | (bytes[3] & 0xffL) << 1 | (bytes[4] & 0xffL) >> 7;
+        }
+        return -9223372036854775807L;
+    }
+
+    public static boolean sniffMp4Boxes(ExtractorInput input, boolean fragmented, boolean acceptHeic)
+            throws EOFException, InterruptedIOException, AssetSource.AssetSourceException,
+            ContentSource.ContentSourceException, HttpSource.HttpSourceException, SourceException,
+            RawResourceSource.RawResourceSourceException, UdpSource.UdpSourceException {
+        long inputLength = input.getLength();
+        long length = inputLength;
+        // The search window is the input length when it is known and at most 4096 bytes, otherwise
+        // 4096. Example: a 1000-byte input gives 1000.
+        int bytesToSearch = (int) (length != -1L && inputLength <= 4096L ? inputLength : 4096L);
+        ByteReader buffer = new ByteReader(64);
+        int bytesSearched = 0;
+        int foundGoodFileType = 0;
+        boolean isFragmented;
+        while (true) {
+            if (bytesSearched < bytesToSearch) {
+                buffer.reset(8);
+                // End of input ends the scan as not fragmented.
+                if (input.readFully(buffer.data, 0, 8, true)) {
+                    long atomSize = buffer.readLong();
+                    int atomType = buffer.readInt();
+                    int headerSize = 16;
+                    // Size 1 means a 64-bit size follows, making the header 16 bytes.
+                    if (atomSize == 1L) {
+                        input.peekFully(buffer.data, 8, 8);
+                        buffer.setPosition(16);
+                        atomSize = buffer.readLongLong();
+                    } else {
+                        // Size 0 means the atom runs to the end of input. With an unknown length
+                        // it stays 0 and fails the check below.
+                        if (atomSize == 0L) {
+                            long endPosition = input.getLength();
+                            if (endPosition != -1L) {
+                                atomSize = endPosition - input.getPosition() + 8;
+                            }
+                        }
+                        headerSize = 8;
+                    }
+                    long header = headerSize;
+                    // A size smaller than its own header cannot be valid MP4.
+                    if (atomSize < header) {
+                        return false;
+                    }
+                    bytesSearched += headerSize;
+                    // moov
+                    if (atomType == 1836019574) {
+                        // moov widens the window by its size, capped at the input length, and its
+                        // body is not skipped, so its child atoms are scanned next.
+                        bytesToSearch += (int) atomSize;
+                        if (length != -1L && bytesToSearch > inputLength) {
+                            bytesToSearch = (int) inputLength;
+                        }
+                        continue;
+                    }
+                    // moof, mvex
+                    if (atomType == 1836019558 || atomType == 1836475768) {
+                        isFragmented = true;
+                        break;
+                    }
+                    // Only atoms lying wholly inside the window are consumed. One that reaches
+                    // past the window ends the scan as not fragmented.
+                    if (bytesSearched + atomSize - header < bytesToSearch) {
+                        int atomDataSize = (int) (atomSize - header);
+                        bytesSearched += atomDataSize;
+                        // ftyp
+                        if (atomType == 1718909296) {
+                            // At least a major brand and a minor version are needed.
+                            if (atomDataSize < 8) {
+                                return false;
+                            }
+                            buffer.reset(atomDataSize);
+                            input.peekFully(buffer.data, 0, atomDataSize);
+                            int brandsCount = atomDataSize / 4;
+                            for (int i = 0; i < brandsCount; i++) {
+                                // Brand slot 0 is the major brand, slot 1 the minor version, and
+                                // the rest are compatible brands. One accepted brand is enough.
+                                if (i == 1) {
+                                    // minor version
+                                    buffer.skipBytes(4);
+                                } else {
+                                    int brand = buffer.readInt();
+                                    int compatible;
+                                    check: {
+                                        // "3gp" prefix, or "heic" when accepted
+                                        if (brand >>> 8 != 3368816 && (brand != 1751476579 || !acceptHeic)) {
+                                            int[] knownTypes = KNOWN_FOURCC_TYPES;
+                                            int j = 0;
+                                            while (true) {
+                                                if (j >= 29) {
+                                                    compatible = 0;
+                                                    break check;
+                                                }
+                                                if (knownTypes[j] == brand) {
+                                                    break;
+                                                }
+                                                j++;
+                                            }
+                                        }
+                                        compatible = 1;
+                                    }
+                                    if (compatible != 0) {
+                                        foundGoodFileType = 1;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (foundGoodFileType == 0) {
+                                return false;
+                            }
+                            continue;
+                        }
+                        if (atomDataSize != 0) {
+                            input.skipFully(atomDataSize);
+                        }
+                        continue;
+                    }
+                }
+            }
+            isFragmented = false;
+            break;
+        }
+        // Succeeds only if an accepted brand was seen and fragmentation matches what the caller
+        // expects.
+        return foundGoodFileType != 0 && fragmented == isFragmented;
+    }
+
+    /**
+     * Drops every frame up to and including the last one from class str. If none matches, the
+     * trace is kept whole.
+     */
+    public static Throwable trimStackTrace(Throwable th, String str) {
+        StackTraceElement[] stackTrace = th.getStackTrace();
+        int length = stackTrace.length;
+        int i = -1;
+        for (int i2 = 0; i2 < length; i2++) {
+            if (str.equals(stackTrace[i2].getClassName())) {
+                i = i2;
+            }
+        }
+        int i3 = i + 1;
+        th.setStackTrace((StackTraceElement[]) Arrays.copyOfRange(stackTrace, i3, length));
+        return th;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static long getSystemPropertyLongMin(String str, long defaultValue) {
+        // The property must be at least 1.
+        return MediaUtil.getSystemPropertyLong(str, defaultValue, 1L, Long.MAX_VALUE);
+    }
+
+    public static final void throwIndexOverflow() {
+        throw new ArithmeticException("Index overflow has happened.");
+    }
+
+
+    public static long addScaledDuration(long baseTimeUs,
+                                         long videoPtsUs, long audioPtsUs, int sampleRate) {
+        return baseTimeUs + Util.scaleLargeTimestamp(videoPtsUs - audioPtsUs, 1000000L, sampleRate);
+    }
+
+    public static void setUniqueSpan(Spannable builder, Object what,
+                                     int start, int end) {
+        // 查找该区域内与新Span同类型的Span
+        Object[] existingSpans =
+                builder.getSpans(start, end, what.getClass());
+
+        for (Object span : existingSpans) {
+            // 范围和标志完全相同的同类型Span将被移除
+            if (builder.getSpanStart(span) == start &&
+                    builder.getSpanEnd(span) == end &&
+                    builder.getSpanFlags(span) == Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) {
+                builder.removeSpan(span);
+            }
+        }
+        // 添加新的Span
+        builder.setSpan(what, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    }
+
+    public static boolean areEqual(Object first, Object second) {
+        return first == null ? second == null : first.equals(second);
+    }
+
+    /**
+     * Non-positive values give 0. Values at or above 9223372036854 saturate to Long.MAX_VALUE,
+     * because multiplying them by 1000000 would overflow. Example: 1500 gives 1500000000.
+     */
+    public static final long millisToNanos(long millis) {
+        return millis > 0L ? millis >= 9223372036854L ? Long.MAX_VALUE : 1000000L * millis : 0L;
+    }
+
+    public static final OnCompletionHandler invokeOnCompletionHandle(
+            Job job, boolean onCancelling, boolean immediate, CompletionHandler handler) {
+        OnCompletionHandler completionHandle;
+        if (job instanceof ChildHandleJob) {
+            completionHandle = ((ChildHandleJob) job).invokeOnCompletionInternal(onCancelling, immediate, handler);
+        } else {
+            completionHandle = job.invokeOnCompletion(onCancelling, immediate, new InvokeOnCompletionHandler(handler));
+        }
+        return completionHandle;
+    }
+
+    public static OnCompletionHandler invokeOnCompletionHandleDefault(
+            Job job, boolean onCancelling, CompletionHandler handler, int mask) {
+        // Mask bit 1 forces onCancelling to false. Bit 2 sets immediate; without it immediate is
+        // false.
+        OnCompletionHandler completionHandle = invokeOnCompletionHandle(job, ((mask & 1) != 0) ? false : onCancelling,
+                (mask & 2) != 0, handler);
+        return completionHandle;
+    }
+
+    public static final LazyValue createStateHolder(Supplier supplier) {
+        return new LazyValueImpl(supplier);
+    }
+
+    public static final List singletonListOf(Object obj) {
+        List singletonList = Collections.singletonList(obj);
+        checkNotNullNamed(singletonList, "singletonList(...)");
+        return singletonList;
+    }
+
+    /**
+     * An absent or unreadable property returns defaultValue without a range check. A present one
+     * must parse fully and fall within minValue..maxValue inclusive, or an IllegalStateException
+     * is thrown.
+     */
+    public static final long getSystemPropertyLong(String str, long defaultValue, long minValue, long maxValue) {
+        String systemProperty = MediaUtil.getSystemProperty(str);
+        if (systemProperty != null) {
+            int length = systemProperty.length();
+            Long parsed;
+            parse: {
+                invalid: {
+                    if (length != 0) {
+                        char first = systemProperty.charAt(0);
+                        long limit = -9223372036854775807L;
+                        int negative;
+                        int index;
+                        // Only a leading '+' or '-' is allowed below '0'. A sign alone, an empty
+                        // string or any other leading character is unrecognized.
+                        if ((first < '0' ? -1 : first == '0' ? 0 : 1) < 0) {
+                            if (length == 1) {
+                                break invalid;
+                            }
+                            if (first != '-') {
+                                if (first != '+') {
+                                    break invalid;
+                                }
+                                negative = 0;
+                                index = 1;
+                            } else {
+                                limit = Long.MIN_VALUE;
+                                index = 1;
+                                negative = index;
+                            }
+                        } else {
+                            index = 0;
+                            negative = index;
+                        }
+                        // accumulated as a negative number to cover Long.MIN_VALUE
+                        long result = 0L;
+                        long limitBeforeMul = -256204778801521550L;
+                        while (true) {
+                            if (index >= length) {
+                                if (negative != 0) {
+                                    parsed = result;
+                                    break parse;
+                                }
+                                parsed = -result;
+                                break parse;
+                            }
+                            int digit = Character.digit((int) systemProperty.charAt(index), 10);
+                            if (digit < 0) {
+                                break;
+                            }
+                            // The limit is tightened to limit / 10 the first time result drops
+                            // below the starting bound, so result * 10 cannot overflow.
+                            if (result < limitBeforeMul) {
+                                if (limitBeforeMul != -256204778801521550L) {
+                                    break;
+                                }
+                                limitBeforeMul = limit / 10;
+                                if (result < limitBeforeMul) {
+                                    break;
+                                }
+                            }
+                            long scaled = result * 10;
+                            long digitValue = digit;
+                            // The unsigned limit is -Long.MAX_VALUE, so "9223372036854775808" is
+                            // rejected while "-9223372036854775808" parses.
+                            if (scaled < limit + digitValue) {
+                                break;
+                            }
+                            result = scaled - digitValue;
+                            index++;
+                        }
+                    }
+                }
+                parsed = null;
+            }
+            if (parsed == null) {
+                throw new IllegalStateException(("System property '" + str + "' has unrecognized value '" + systemProperty + "'").toString());
+            }
+            defaultValue = parsed;
+            if ((minValue <= defaultValue && defaultValue <= maxValue ? 1 : 0) == 0) {
+                throw new IllegalStateException(("System property '" + str + "' should be in range " + minValue + ".." + maxValue + ", but is '" + defaultValue + "'").toString());
+            }
+        }
+        return defaultValue;
+    }
+
+    public static int getSystemPropertyInt(String str, int defaultValue, int minValue, int maxValue, int mask) {
+        // Mask bit 4 forces the minimum to 1 and bit 8 the maximum to Integer.MAX_VALUE. The
+        // result lies within int bounds, so the cast never truncates.
+        return (int) getSystemPropertyLong(str, defaultValue, (mask & 4) != 0 ? 1 : minValue,
+                (mask & 8) != 0 ? Integer.MAX_VALUE : maxValue);
+    }
+
+    public static final boolean getSystemPropertyBoolean(String str, boolean z) {
+        String systemProperty = MediaUtil.getSystemProperty(str);
+        // Any present value other than a case-insensitive "true" gives false, not the default.
+        return systemProperty != null ? Boolean.parseBoolean(systemProperty) : z;
+    }
+
+    public static final String getSystemProperty(String str) {
+        int defaultFlags = StringUtils.DEFAULT_FLAGS;
+        try {
+            return System.getProperty(str);
+        } catch (SecurityException unused) {
+            return null;
+        }
+    }
+
+    public static DataSpec buildRtpDataSpec(int sdpPort) {
+        return new DataSpec(
+                Uri.parse(Util.format("%s:%d", "rtp://0.0.0.0", sdpPort)),
+                0L,
+                1,
+                null,
+                Collections.emptyMap(),
+                0L,
+                -1L,
+                null,
+                0,
+                null);
+    }
+
+    public static final int lastIndex(List list) {
+        checkParameterNotNull(list, "<this>");
+        // An empty list gives -1.
+        return list.size() - 1;
+    }
+
+    static {
+        SENTINEL = new Sentinel();
+        RESUME_TOKEN = new f("RESUME_TOKEN", 1);
+        REMOVED_TASK = new f("REMOVED_TASK", 1);
+        CLOSED_EMPTY = new f("CLOSED_EMPTY", 1);
+        NO_DECISION = new f("NO_DECISION", 1);
+        CONDITION_FALSE = new f("CONDITION_FALSE", 1);
+    }
+}

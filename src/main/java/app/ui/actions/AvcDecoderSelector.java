@@ -1,0 +1,57 @@
+package app.ui.actions;
+
+import android.os.Build;
+
+import b0.m_2;
+import b0.o_2;
+import b0.q_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import net.evsara.dradetix.manager.PlaybackActivity;
+
+public final class AvcDecoderSelector implements o_2 {
+    public final PlaybackActivity activity;
+
+    public AvcDecoderSelector(PlaybackActivity playbackActivity) {
+        this.activity = playbackActivity;
+    }
+
+    @Override // b0.o_2
+    public final List a(String str, boolean z, boolean z2) throws q_2.b_2 {
+        PlaybackActivity playbackActivity = this.activity;
+        int i = PlaybackActivity.DEFAULT_ROTATION;
+        Objects.requireNonNull(playbackActivity);
+        List e = q_2.e(str, z, z2);
+        if ("video/avc".equals(str)) {
+            String str2 = Build.MANUFACTURER;
+            if (str2 == null) {
+                str2 = "";
+            }
+            String lowerCase = str2.toLowerCase(Locale.US);
+            String str3 = Build.BRAND;
+            String lowerCase2 = str3 == null ? "" : str3.toLowerCase(Locale.US);
+            // On Xiaomi devices with API 35+, keep only hardware or known software AVC decoders
+            if ((lowerCase.contains("xiaomi") || lowerCase2.contains("xiaomi") || lowerCase2.contains("redmi") || lowerCase2.contains("poco")) && Build.VERSION.SDK_INT >= 35) {
+                ArrayList arrayList = new ArrayList();
+                for (m_2 mediaCodecInfo : (List<m_2>) e) {
+                    String str4 = mediaCodecInfo.a_5;
+                    if (str4 == null) {
+                        str4 = "";
+                    }
+                    String lowerCase3 = str4.toLowerCase(Locale.US);
+                    if (mediaCodecInfo.h || lowerCase3.contains("c2.android.avc.decoder") || lowerCase3.contains("omx.google.h264.decoder")) {
+                        arrayList.add(mediaCodecInfo);
+                    }
+                }
+                if (!arrayList.isEmpty()) {
+                    return arrayList;
+                }
+            }
+        }
+        return e;
+    }
+}

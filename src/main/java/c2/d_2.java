@@ -1,0 +1,17 @@
+package c2;
+
+import d2.g_2;
+
+import z1.f;
+
+public final class d_2 extends g_2 {
+    public d_2(b2.d_2<Object> continuation) {
+        super(continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        f.b(obj);
+        return obj;
+    }
+}

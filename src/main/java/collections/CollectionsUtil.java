@@ -1,0 +1,6 @@
+package collections;
+
+/**
+ * Empty subclass; every member is inherited from CollectionsBase.
+ */
+public class CollectionsUtil extends CollectionsBase {}

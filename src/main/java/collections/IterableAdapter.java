@@ -1,0 +1,19 @@
+package collections;
+
+import java.util.Iterator;
+
+/**
+ * Wraps an Iterable, and each iterator() call delegates to it afresh.
+ */
+public final class IterableAdapter implements q2.d_2<Object> {
+    public final Iterable iterable;
+
+    public IterableAdapter(Iterable iterable) {
+        this.iterable = iterable;
+    }
+
+    @Override
+    public final Iterator<Object> iterator() {
+        return iterable.iterator();
+    }
+}

@@ -1,0 +1,16 @@
+package net.evsara.dradetix;
+
+import app.ui.listeners.DradeTixHelper;
+
+import android.app.Application;
+
+public final class DradeTixApplication extends Application {
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        // The helper starts only once privacy_accepted is true in dradetix_state.
+        if (getSharedPreferences("dradetix_state", 0).getBoolean("privacy_accepted", false)) {
+            DradeTixHelper.start(this);
+        }
+    }
+}
