@@ -5,7 +5,7 @@ import d2.g_2;
 import z1.f;
 
 public final class d_2 extends g_2 {
-    public d_2(b2.d_2<Object> continuation) {
+    public d_2(app.context.Continuation<Object> continuation) {
         super(continuation);
     }
 

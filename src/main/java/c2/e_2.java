@@ -1,9 +1,9 @@
 package c2;
 
-import app.context.f;
+import app.context.CoroutineContext;
 
 public final class e_2 extends d2.c_2 {
-    public e_2(b2.d_2<Object> continuation, f coroutineContext) {
+    public e_2(app.context.Continuation<Object> continuation, CoroutineContext coroutineContext) {
         super(continuation, coroutineContext);
     }
 

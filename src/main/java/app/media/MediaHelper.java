@@ -1,53 +1,24 @@
 package app.media;
 
-import drm.FallbackMediaDrm;
-import drm.FrameworkMediaDrm;
-import drm.MediaDrmException;
-import drm.MediaDrmProvider;
-
-import android.media.UnsupportedSchemeException;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import codec.CodecSelector;
-import codec.MediaCodecUtil;
-
-import com.umeng.commonsdk.debug.UMLogUtils;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
-import java.util.ServiceConfigurationError;
-import java.util.UUID;
-
-import util.Logger;
-
-import jobs.ServiceProvider;
-
-import dispatch.DefaultAltServiceProvider;
-import dispatch.DefaultServiceProvider;
-
-import support.AltServiceProvider;
 
 /**
  * Holds no state of its own. INSTANCE and FALLBACK_INSTANCE behave identically and can be told
  * apart only by identity.
  */
-public final class MediaHelper implements MediaDrmProvider.Factory, CodecSelector {
+public final class MediaHelper implements MediaCodecSelector {
 
     public static final MediaHelper INSTANCE = new MediaHelper();
 
     public static final MediaHelper FALLBACK_INSTANCE = new MediaHelper();
-
-    public static String appendRecyclerViewLabel(RecyclerView view, StringBuilder builder) {
-        builder.append(view.y());
-        return builder.toString();
-    }
 
     public static String concatInt(String prefix, int value) {
         return prefix + value;
@@ -63,11 +34,6 @@ public final class MediaHelper implements MediaDrmProvider.Factory, CodecSelecto
 
     public static String concat3(String first, String second, String third) {
         return first + second + third;
-    }
-
-    public static String appendUrl(String url, StringBuilder builder) {
-        builder.append(UMLogUtils.makeUrl(url));
-        return builder.toString();
     }
 
     public static String appendIntAndString(StringBuilder builder, int value, String suffix) {
@@ -106,29 +72,6 @@ public final class MediaHelper implements MediaDrmProvider.Factory, CodecSelecto
         map.put(fourthKey, fourthValue);
     }
 
-    public static void logWithInt(String prefix, int value, String tag) {
-        Logger.log(tag, prefix + value);
-    }
-
-    /**
-     * Any exception from the FrameworkMediaDrm constructor, not only an unsupported scheme, is
-     * logged with the uuid and answered with a FallbackMediaDrm. No construction failure reaches
-     * the caller.
-     */
-    @Override
-    public MediaDrmProvider createDrm(UUID uuid) {
-        MediaDrmException error;
-        try {
-            return new FrameworkMediaDrm(uuid);
-        } catch (UnsupportedSchemeException e) {
-            error = new MediaDrmException(e);
-        } catch (Exception e) {
-            error = new MediaDrmException(e);
-        }
-        Logger.warning("FrameworkMediaDrm", "Failed to instantiate a FrameworkMediaDrm for uuid: " + uuid + ".");
-        return new FallbackMediaDrm();
-    }
-
     /**
      * Int arithmetic wraps on overflow. Example: "abc" hashes to 96354, so offset 0 and multiplier
      * 31 give 2986974.
@@ -138,31 +81,11 @@ public final class MediaHelper implements MediaDrmProvider.Factory, CodecSelecto
     }
 
     /**
-     * Always yields exactly one provider. Any Throwable while building it surfaces as a
-     * ServiceConfigurationError, the same type a ServiceLoader failure raises.
-     */
-    public static Iterator loadServiceProviders() {
-        try {
-            return Arrays.asList(new ServiceProvider[]{new DefaultServiceProvider()}).iterator();
-        } catch (Throwable e) {
-            throw new ServiceConfigurationError(e.getMessage(), e);
-        }
-    }
-
-    /**
      * Any non-null value is rejected with a ClassCastException; only null passes.
      */
     public static void assertNull(Object obj) {
         if (obj != null) {
             throw new ClassCastException();
-        }
-    }
-
-    public static Iterator loadAltServiceProviders() {
-        try {
-            return Arrays.asList(new AltServiceProvider[]{new DefaultAltServiceProvider()}).iterator();
-        } catch (Throwable e) {
-            throw new ServiceConfigurationError(e.getMessage(), e);
         }
     }
 
@@ -202,7 +125,7 @@ public final class MediaHelper implements MediaDrmProvider.Factory, CodecSelecto
     }
 
     @Override
-    public List getDecoderInfos(String mimeType, boolean requiresSecureDecryption, boolean requiresTunnelingDecoder) throws MediaCodecUtil.CodecNotFoundException {
+    public List getDecoderInfos(String mimeType, boolean requiresSecureDecryption, boolean requiresTunnelingDecoder) throws MediaCodecUtil.DecoderQueryException {
         return MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecryption, requiresTunnelingDecoder);
     }
 

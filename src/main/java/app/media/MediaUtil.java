@@ -1,36 +1,17 @@
 package app.media;
 
-import app.context.Continuation;
-import app.context.ContinuationInterceptor;
-import app.context.CoroutineContext;
-import app.context.EmptyContext;
-import app.coroutines.CoroutineSingletons;
-import app.ui.listeners.DradeTixHelper;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.text.Spannable;
 import android.text.Spanned;
-import android.view.View;
 
 import androidx.lifecycle.f;
-
-import continuations.BaseContinuation;
 
 import errors.UninitializedPropertyException;
 
 import extractor.ExtractorInput;
-
-import functional.LazyValue;
-import functional.LazyValueImpl;
-import functional.UnitValue;
-
-import functions.Block;
-import functions.Supplier;
-
-import intrinsics.TypeChecks;
 
 import java.io.EOFException;
 import java.io.InterruptedIOException;
@@ -38,16 +19,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
-import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import markers.Sentinel;
-
-import net.evsara.dradetix.R;
-
-import pooling.PoolingListenerHolder;
-
-import sequences.SequenceIterator;
 
 import source.AssetSource;
 import source.ContentSource;
@@ -60,28 +33,7 @@ import source.UdpSource;
 import util.ByteReader;
 import util.Util;
 
-import jobs.AbstractJob;
-import jobs.ChildHandleJob;
-import jobs.CompletedExceptionally;
-import jobs.CompletionHandler;
-import jobs.CoroutineContexts;
-import jobs.CoroutineScope;
-import jobs.CoroutineStart;
-import jobs.CoroutineUtils;
-import jobs.Deferred;
-import jobs.InvokeOnCompletionHandler;
-import jobs.Job;
-import jobs.JobImpl;
-import jobs.LazyDeferred;
-import jobs.OnCompletionHandler;
-import jobs.SafeContinuation;
-import jobs.ScopeCoroutine;
-
-import support.CompletionContinuation;
 import support.StringUtils;
-import support.ThreadContext;
-
-import views.ViewDescendantsBlock;
 
 public class MediaUtil {
 
@@ -209,90 +161,6 @@ public class MediaUtil {
     }
 
     /**
-     * A context without a Job passes unchecked. An inactive Job throws its own cancellation
-     * exception.
-     */
-    public static final void checkActiveJob(CoroutineContext coroutineContext) {
-        int marker = Job.MARKER;
-        Job job = coroutineContext.get(Job.Key.INSTANCE);
-        if (job != null && !job.isActive()) {
-            throw job.getCancellationException();
-        }
-    }
-
-    /**
-     * Three paths. The same context object runs the block directly. An equal interceptor runs it
-     * in a ScopeCoroutine with the thread context swapped in and restored in finally. A different
-     * interceptor starts it cancellably and races on STATE.
-     */
-    public static final Object withContextInternal(CoroutineContext coroutineContext, Block block, Continuation continuation) {
-        try {
-            CoroutineContext context = continuation.getContext();
-            boolean hasCopyableElements = CoroutineContexts.hasCopyableElements(coroutineContext);
-            int suspended = 0;
-            CoroutineContext newContext;
-            if (!hasCopyableElements) {
-                newContext = context.plus(coroutineContext);
-            } else {
-                newContext = CoroutineContexts.foldCopies(context, coroutineContext, false);
-            }
-            checkActiveJob(newContext);
-            Object resumeWithResult;
-            // Identity comparison: an equal but distinct context takes the slower paths.
-            if (newContext == context) {
-                CompletionContinuation completionContinuation = new CompletionContinuation<>(newContext, continuation);
-                resumeWithResult = resumeWithResult(completionContinuation, completionContinuation, block);
-            } else {
-                ContinuationInterceptor.Key key = ContinuationInterceptor.Key.INSTANCE;
-                if (!areEqual(newContext.get(key), context.get(key))) {
-                    SafeContinuation safeContinuation = new SafeContinuation<>(newContext, continuation);
-                    CoroutineUtils.startCoroutineCancellable(block, safeContinuation, safeContinuation);
-                    AtomicIntegerFieldUpdater state = SafeContinuation.STATE;
-                    // 0: undecided, 1: suspended, 2: resumed
-                    while (true) {
-                        int current = state.get(safeContinuation);
-                        if (current != 0) {
-                            if (current != 2) {
-                                throw new IllegalStateException("Already suspended".toString());
-                            }
-                            break;
-                        }
-                        // Winning 0 to 1 means the block has not resumed yet, so the caller
-                        // suspends. Seeing 2 means it already finished and its result is returned
-                        // directly.
-                        if (SafeContinuation.STATE.compareAndSet(safeContinuation, 0, 1)) {
-                            suspended = 1;
-                            break;
-                        }
-                    }
-                    if (suspended != 0) {
-                        resumeWithResult = CoroutineSingletons.COROUTINE_SUSPENDED;
-                    } else {
-                        resumeWithResult = CoroutineUtils.recoverResult(safeContinuation.getResult());
-                        if (resumeWithResult instanceof CompletedExceptionally) {
-                            throw ((CompletedExceptionally) resumeWithResult).cause;
-                        }
-                    }
-                } else {
-                    ScopeCoroutine scopeCoroutine = new ScopeCoroutine<>(newContext, continuation);
-                    CoroutineContext scopeContext = scopeCoroutine.context;
-                    Object threadState = ThreadContext.updateThreadContext(scopeContext, null);
-                    try {
-                        resumeWithResult = resumeWithResult(scopeCoroutine, scopeCoroutine, block);
-                    } finally {
-                        ThreadContext.restoreThreadContext(scopeContext, threadState);
-                    }
-                }
-            }
-            Object object = CoroutineSingletons.COROUTINE_SUSPENDED;
-            return resumeWithResult;
-        } catch (Throwable thrown) {
-            // Rethrows any Throwable, checked ones included, without wrapping.
-            throw rethrow(thrown);
-        }
-    }
-
-    /**
      * A missing or "system" value leaves the context untouched. "en" selects English, and every
      * other stored value selects simplified Chinese. Locale.setDefault changes the process-wide
      * default, and the configuration is copied so the original resources are not altered.
@@ -319,95 +187,6 @@ public class MediaUtil {
             configuration = new Configuration(context.getResources().getConfiguration());
             configuration.setLocale(locale);
             return context.createConfigurationContext(configuration);
-        }
-    }
-
-    /**
-     * Despite the name, the block is started with DEFAULT, not LAZY.
-     */
-    public static Deferred createLazyDeferred(CoroutineScope scope, Block block) {
-        CoroutineContext context = CoroutineContexts.newCoroutineContext(scope, EmptyContext.INSTANCE);
-        CoroutineStart defaultStart = CoroutineStart.DEFAULT;
-        Objects.requireNonNull(defaultStart);
-        LazyDeferred deferredImpl = new LazyDeferred(context, true);
-        CoroutineStart lazyStart = CoroutineStart.LAZY;
-        deferredImpl.start(defaultStart, deferredImpl, block);
-        return deferredImpl;
-    }
-
-    /**
-     * Started with DEFAULT, like createLazyDeferred.
-     */
-    public static Job createLazyJob(CoroutineScope scope, Block block) {
-        CoroutineContext context = CoroutineContexts.newCoroutineContext(scope, EmptyContext.INSTANCE);
-        CoroutineStart defaultStart = CoroutineStart.DEFAULT;
-        Objects.requireNonNull(defaultStart);
-        AbstractJob job = new JobImpl(context, true);
-        CoroutineStart lazyStart = CoroutineStart.LAZY;
-        job.start(defaultStart, job, block);
-        return job;
-    }
-
-    /**
-     * Every view the sequence yields gets a holder in its tag if it has none, and that holder is
-     * then released. After the call each visited view carries a holder.
-     */
-    public static final void clearPoolingContainers(View view) {
-        checkParameterNotNull(view, "<this>");
-        ViewDescendantsBlock blockFun = new ViewDescendantsBlock(view, null);
-        SequenceIterator iterator = new SequenceIterator();
-        iterator.nextStep = DradeTixHelper.buildSequence(blockFun, iterator, iterator);
-        while (iterator.hasNext()) {
-            View view2 = (View) iterator.next();
-            PoolingListenerHolder holder = (PoolingListenerHolder) view2.getTag(R.id.pooling_container_listener_holder_tag);
-            if (holder == null) {
-                holder = new PoolingListenerHolder();
-                view2.setTag(R.id.pooling_container_listener_holder_tag, holder);
-            }
-            holder.release();
-        }
-    }
-
-    /**
-     * A throw from the block becomes an exceptional completion rather than escaping here.
-     * COROUTINE_SUSPENDED, or an UNDECIDED completion, returns COROUTINE_SUSPENDED. An exceptional
-     * completion is thrown, and any other result is unwrapped.
-     */
-    public static final Object resumeWithResult(CompletionContinuation completionContinuation, Object obj, Block block) throws Throwable {
-        Object blockResult;
-        try {
-            if (!(block instanceof BaseContinuation)) {
-                blockResult = DradeTixHelper.invokeWithReceiver(block, obj, completionContinuation);
-            } else {
-                TypeChecks.checkFunction(block);
-                blockResult = block.invoke(obj, completionContinuation);
-            }
-        } catch (Throwable e) {
-            blockResult = new CompletedExceptionally(e);
-        }
-        Object object = CoroutineSingletons.COROUTINE_SUSPENDED;
-        if (blockResult != object) {
-            Object obj2 = completionContinuation.makeCompleting(blockResult);
-            if (obj2 != CoroutineUtils.UNDECIDED) {
-                if (obj2 instanceof CompletedExceptionally) {
-                    throw ((CompletedExceptionally) obj2).cause;
-                }
-                object = CoroutineUtils.recoverResult(obj2);
-            }
-        }
-        return object;
-    }
-
-    public static final Object joinJob(Job job, Continuation continuation) {
-        // Cancels before joining, so the wait is only for the job to finish cancelling. A
-        // non-suspended join result is replaced by UnitValue.
-        job.cancel(null);
-        Object joinResult = job.join(continuation);
-        if (joinResult != CoroutineSingletons.COROUTINE_SUSPENDED) {
-            UnitValue blockResult = UnitValue.INSTANCE;
-            return blockResult;
-        } else {
-            return joinResult;
         }
     }
 
@@ -637,30 +416,6 @@ public class MediaUtil {
      */
     public static final long millisToNanos(long millis) {
         return millis > 0L ? millis >= 9223372036854L ? Long.MAX_VALUE : 1000000L * millis : 0L;
-    }
-
-    public static final OnCompletionHandler invokeOnCompletionHandle(
-            Job job, boolean onCancelling, boolean immediate, CompletionHandler handler) {
-        OnCompletionHandler completionHandle;
-        if (job instanceof ChildHandleJob) {
-            completionHandle = ((ChildHandleJob) job).invokeOnCompletionInternal(onCancelling, immediate, handler);
-        } else {
-            completionHandle = job.invokeOnCompletion(onCancelling, immediate, new InvokeOnCompletionHandler(handler));
-        }
-        return completionHandle;
-    }
-
-    public static OnCompletionHandler invokeOnCompletionHandleDefault(
-            Job job, boolean onCancelling, CompletionHandler handler, int mask) {
-        // Mask bit 1 forces onCancelling to false. Bit 2 sets immediate; without it immediate is
-        // false.
-        OnCompletionHandler completionHandle = invokeOnCompletionHandle(job, ((mask & 1) != 0) ? false : onCancelling,
-                (mask & 2) != 0, handler);
-        return completionHandle;
-    }
-
-    public static final LazyValue createStateHolder(Supplier supplier) {
-        return new LazyValueImpl(supplier);
     }
 
     public static final List singletonListOf(Object obj) {

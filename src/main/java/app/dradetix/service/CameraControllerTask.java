@@ -30,7 +30,7 @@ public final class CameraControllerTask implements Runnable {
         switch (mode) {
             case 0:
                 if (controller.cameraStarted) {
-                    Camera2Base camera = controller.streamCamera;
+                    Camera2Base camera = controller.streamer;
                     if (camera == null) break;
                     SurfaceView surfaceView = controller.previewView;
                     if (surfaceView == null) break;
@@ -53,13 +53,13 @@ public final class CameraControllerTask implements Runnable {
                             }
                         } else {
                             try {
-                                controller.streamCamera.replaceView(controller.previewView);
+                                controller.streamer.replaceView(controller.previewView);
                                 // Recording is wanted but the camera is neither recording nor
                                 // paused. Report not-recording and try startRecord again in 2 s.
-                                if (!controller.recording || controller.streamCamera.isRecording() || controller.streamCamera.getRecordStatus() == RecordController.Status.PAUSED) {
+                                if (!controller.recording || controller.streamer.isRecording() || controller.streamer.getRecordStatus() == RecordController.Status.PAUSED) {
                                     // Reports recording only when both the flag and the camera
                                     // agree.
-                                    if (!controller.recording || !controller.streamCamera.isRecording())
+                                    if (!controller.recording || !controller.streamer.isRecording())
                                         break;
                                     CameraService cameraService = (CameraService) controller.serviceCallback;
                                     cameraService.updateState(true, null);
@@ -89,7 +89,7 @@ public final class CameraControllerTask implements Runnable {
                 }
                 break;
             case 1:
-                Camera2Base camera = controller.streamCamera;
+                Camera2Base camera = controller.streamer;
                 if (camera != null && camera.isRecording() && controller.recording) {
                     // Set before stopRecord, so it is already true for anything stopRecord
                     // triggers.

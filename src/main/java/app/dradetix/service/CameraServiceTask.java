@@ -29,7 +29,7 @@ public final class CameraServiceTask implements Runnable {
                 // cannot reattach the old surface.
                 cameraController.previewView = null;
                 cameraController.mainHandler.removeCallbacks(cameraController.startPreviewTask);
-                Camera2Base camera2Base = cameraController.streamCamera;
+                Camera2Base camera2Base = cameraController.streamer;
                 if (camera2Base != null) {
                     try {
                         // Passing a Context instead of a view keeps the camera running without a

@@ -2,9 +2,9 @@ package app.ui.actions;
 
 import android.os.Build;
 
-import b0.m_2;
-import b0.o_2;
-import b0.q_2;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,19 +13,19 @@ import java.util.Objects;
 
 import net.evsara.dradetix.manager.PlaybackActivity;
 
-public final class AvcDecoderSelector implements o_2 {
+public final class AvcDecoderSelector implements MediaCodecSelector {
     public final PlaybackActivity activity;
 
     public AvcDecoderSelector(PlaybackActivity playbackActivity) {
         this.activity = playbackActivity;
     }
 
-    @Override // b0.o_2
-    public final List a(String str, boolean z, boolean z2) throws q_2.b_2 {
+    @Override // MediaCodecSelector
+    public final List getDecoderInfos(String str, boolean z, boolean z2) throws MediaCodecUtil.DecoderQueryException {
         PlaybackActivity playbackActivity = this.activity;
         int i = PlaybackActivity.DEFAULT_ROTATION;
         Objects.requireNonNull(playbackActivity);
-        List e = q_2.e(str, z, z2);
+        List e = MediaCodecUtil.getDecoderInfos(str, z, z2);
         if ("video/avc".equals(str)) {
             String str2 = Build.MANUFACTURER;
             if (str2 == null) {
@@ -37,13 +37,13 @@ public final class AvcDecoderSelector implements o_2 {
             // On Xiaomi devices with API 35+, keep only hardware or known software AVC decoders
             if ((lowerCase.contains("xiaomi") || lowerCase2.contains("xiaomi") || lowerCase2.contains("redmi") || lowerCase2.contains("poco")) && Build.VERSION.SDK_INT >= 35) {
                 ArrayList arrayList = new ArrayList();
-                for (m_2 mediaCodecInfo : (List<m_2>) e) {
-                    String str4 = mediaCodecInfo.a_5;
+                for (MediaCodecInfo mediaCodecInfo : (List<MediaCodecInfo>) e) {
+                    String str4 = mediaCodecInfo.name;
                     if (str4 == null) {
                         str4 = "";
                     }
                     String lowerCase3 = str4.toLowerCase(Locale.US);
-                    if (mediaCodecInfo.h || lowerCase3.contains("c2.android.avc.decoder") || lowerCase3.contains("omx.google.h264.decoder")) {
+                    if (mediaCodecInfo.hardwareAccelerated || lowerCase3.contains("c2.android.avc.decoder") || lowerCase3.contains("omx.google.h264.decoder")) {
                         arrayList.add(mediaCodecInfo);
                     }
                 }

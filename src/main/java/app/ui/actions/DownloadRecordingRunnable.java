@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
-import app.callbacks.CallbackMessage;
+import tasks.CallbackMessage;
 import net.evsara.dradetix.manager.ApiClient;
 
 public final class DownloadRecordingRunnable implements Runnable {

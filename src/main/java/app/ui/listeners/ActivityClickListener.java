@@ -38,7 +38,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 boolean recording = activity.settings.isRecording();
                 activity.settings.setRecording(!recording);
                 // These two flags are cleared before updateStatusText() redraws the status.
-                activity.ipcServerRunning = false;
+                activity.recording = false;
                 activity.errorCode = null;
                 String cmd = recording ? "net.evsara.dradetix.camera.PAUSE" : "net.evsara.dradetix.camera.RESUME";
                 activity.startService(new Intent(activity, CameraService.class).setAction(cmd));
@@ -77,7 +77,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 EditText pinInput = new EditText(activity);
                 pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 pinInput.setHint(R.string.pin_hint);
-                pinInput.setPadding(activity.dpToPx(20), activity.dpToPx(8), activity.dpToPx(20), activity.dpToPx(8));
+                pinInput.setPadding(activity.dp(20), activity.dp(8), activity.dp(20), activity.dp(8));
                 // Save gets a null listener here. PinDialogShowListener receives the dialog and
                 // the input, and it is set before show() so it runs once the dialog appears.
                 AlertDialog dialog = new AlertDialog.Builder(activity)
@@ -98,7 +98,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             case 8: { // manual connect
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                layout.setPadding(activity.dpToPx(24), 0, activity.dpToPx(24), 0);
+                layout.setPadding(activity.dp(24), 0, activity.dp(24), 0);
                 EditText hostInput = new EditText(activity);
                 hostInput.setHint(R.string.camera_ip_hint);
                 hostInput.setSingleLine(true);
@@ -114,7 +114,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                         .setTitle(R.string.manual_connect_title)
                         .setView(layout)
                         .setNegativeButton(R.string.cancel, null)
-                        .setPositiveButton(R.string.next_step, new ManualConnectListener(activity, hostInput, portInput))
+                        .setPositiveButton(R.string.next_step, new AddCameraClickListener(activity, hostInput, portInput))
                         .show();
                 break;
             }

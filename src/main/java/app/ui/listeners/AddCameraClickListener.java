@@ -35,7 +35,7 @@ public final class AddCameraClickListener implements DialogInterface.OnClickList
         }
         // A parsed port outside 1..65535 or an empty host shows invalid_ip_or_port instead.
         if (!host.isEmpty() && port >= 1 && port <= 65535) {
-            this.activity.onCameraSelected(new NsdDiscovery.DiscoveredService(this.activity.getString(R.string.manual_camera), host, port));
+            this.activity.showConnectDialog(new NsdDiscovery.DiscoveredService(this.activity.getString(R.string.manual_camera), host, port));
             return;
         }
         message = R.string.invalid_ip_or_port;

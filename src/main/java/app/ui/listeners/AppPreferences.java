@@ -47,10 +47,10 @@ public final class AppPreferences {
     /** The stored app mode; 1 if the stored name can't be parsed. */
     public int getMode() {
         String name = prefs.getString("mode", "UNSET");
-        // Only IllegalArgumentException maps to mode 1; any other exception from modeFromName
+        // Only IllegalArgumentException maps to mode 1; any other exception from modeOrdinal
         // propagates.
         try {
-            return MediaHelper.modeFromName(name);
+            return MediaHelper.modeOrdinal(name);
         } catch (IllegalArgumentException e) {
             return 1;
         }

@@ -9,7 +9,7 @@ import net.evsara.dradetix.SettingsActivity;
 import net.evsara.dradetix.manager.DeleteRecordingCallback;
 import net.evsara.dradetix.manager.RecordingsActivity;
 
-import tasks.DeleteRecordingTask;
+import app.ui.actions.DeleteRecordingRunnable;
 
 // Language choice and the recordings dialog.
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
@@ -42,7 +42,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             default: // recording id: run the task on the client's executor
                 RecordingsActivity recordings = (RecordingsActivity) activity;
                 String id = (String) payload;
-                recordings.apiClient.executor.execute(new DeleteRecordingTask(recordings.apiClient,
+                recordings.apiClient.executor.execute(new DeleteRecordingRunnable(recordings.apiClient,
                         recordings.cameraHost, recordings.cameraApiPort, recordings.cameraPin, id,
                         new DeleteRecordingCallback(recordings)));
                 break;

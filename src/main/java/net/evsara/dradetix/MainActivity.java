@@ -8,7 +8,7 @@ import app.ui.listeners.EditCameraClickListener;
 import app.ui.listeners.DradeTixHelper;
 import app.ui.listeners.PreviewSurfaceCallback;
 import app.ui.listeners.ProfileClickListener;
-import listeners.SavedCameraSortKey;
+import app.ui.listeners.DeviceKeyFunction;
 import app.media.MediaUtil;
 
 import android.app.Activity;
@@ -253,7 +253,7 @@ public final class MainActivity extends Activity {
                 }
                 // getAll has no defined order, so sorting keeps the saved list stable across
                 // rebuilds.
-                saved.sort(Comparator.comparing(SavedCameraSortKey.INSTANCE));
+                saved.sort(Comparator.comparing(DeviceKeyFunction.instance));
                 if (!saved.isEmpty()) {
                     addSectionHeader(getString(R.string.saved_cameras));
                     for (final ConnectionStore.StoredConnection connection : saved) {
@@ -402,31 +402,7 @@ public final class MainActivity extends Activity {
         if (this.discovery != null) {
             return;
         }
-        NsdDiscovery nsdDiscovery = new NsdDiscovery(this, new NsdDiscovery.ServiceListener() {
-            public final void onCameraDiscovered(final NsdDiscovery.DiscoveredService camera) {
-                runOnUiThread(new Runnable() {
-                    public final void run() {
-                        // Rebuilt only in manager mode, the only screen that lists discovered
-                        // cameras. The map is still updated in other modes.
-                        MainActivity.this.discoveredCameras.put(camera.host + ":" + camera.port, camera);
-                        if (MainActivity.this.settings.getMode() == 3) {
-                            MainActivity.this.buildUi();
-                        }
-                    }
-                });
-            }
-
-            public final void onCameraLost(final NsdDiscovery.DiscoveredService camera) {
-                runOnUiThread(new Runnable() {
-                    public final void run() {
-                        MainActivity.this.discoveredCameras.remove(camera.host + ":" + camera.port);
-                        if (MainActivity.this.settings.getMode() == 3) {
-                            MainActivity.this.buildUi();
-                        }
-                    }
-                });
-            }
-        });
+        NsdDiscovery nsdDiscovery = new NsdDiscovery(this, new DeviceDiscoveryListener(this));
         this.discovery = nsdDiscovery;
         // 1 is NsdManager.PROTOCOL_DNS_SD. The listener is stored so it can be passed to
         // stopServiceDiscovery later.
@@ -626,17 +602,17 @@ public final class MainActivity extends Activity {
                 && this.previewView.getHolder().getSurface().isValid()) {
             OpenGlView view = this.previewView;
             // Set before the start request so a newly created service can find the view.
-            CameraService.previewRef = new WeakReference<>(view);
+            CameraService.previewViewRef = new WeakReference<>(view);
             startForegroundService(new Intent(this, CameraService.class)
                     .setAction("net.evsara.dradetix.camera.START"));
             OpenGlView attached = this.previewView;
-            CameraService.previewRef = new WeakReference<>(attached);
+            CameraService.previewViewRef = new WeakReference<>(attached);
             // A running service does not pick up previewRef by itself, so the view is also posted
             // to its handler.
             CameraService service = CameraService.instance.get();
             if (service != null) {
                 // Hand the preview surface to an already running service
-                service.handler.post(new CallbackMessage(service, attached, 12));
+                service.mainHandler.post(new CallbackMessage(service, attached, 12));
             }
         }
     }
@@ -735,5 +711,38 @@ public final class MainActivity extends Activity {
         }
         // The button follows the requested state, not the broadcast one.
         this.pauseButton.setText(getString(isActive ? R.string.pause_recording : R.string.resume_recording));
+    }
+
+    /** Keeps discoveredCameras in step with discovery. */
+    public final class DeviceDiscoveryListener implements NsdDiscovery.ServiceListener {
+        public final MainActivity mainActivity;
+
+        public DeviceDiscoveryListener(MainActivity mainActivity) {
+            this.mainActivity = mainActivity;
+        }
+
+        public final void onCameraDiscovered(final NsdDiscovery.DiscoveredService camera) {
+            runOnUiThread(new Runnable() {
+                public final void run() {
+                    // Rebuilt only in manager mode, the only screen that lists discovered
+                    // cameras. The map is still updated in other modes.
+                    MainActivity.this.discoveredCameras.put(camera.host + ":" + camera.port, camera);
+                    if (MainActivity.this.settings.getMode() == 3) {
+                        MainActivity.this.buildUi();
+                    }
+                }
+            });
+        }
+
+        public final void onCameraLost(final NsdDiscovery.DiscoveredService camera) {
+            runOnUiThread(new Runnable() {
+                public final void run() {
+                    MainActivity.this.discoveredCameras.remove(camera.host + ":" + camera.port);
+                    if (MainActivity.this.settings.getMode() == 3) {
+                        MainActivity.this.buildUi();
+                    }
+                }
+            });
+        }
     }
 }

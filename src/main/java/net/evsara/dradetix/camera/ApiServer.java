@@ -46,7 +46,7 @@ public final class ApiServer extends NanoHTTPD {
         String pin = session.getHeaders().get("x-dradetix-pin");
         // Constant-time comparison of the stored hash against the hash of the supplied PIN
         boolean pinMatches = pin != null && MessageDigest.isEqual(
-                security.preferences.getString("pin_hash", "").getBytes(StandardCharsets.US_ASCII),
+                security.prefs.getString("pin_hash", "").getBytes(StandardCharsets.US_ASCII),
                 AppPreferences.sha256Hex(pin).getBytes(StandardCharsets.US_ASCII)
         );
         // The PIN check comes before routing, so without it even unknown paths answer 401.
@@ -65,14 +65,14 @@ public final class ApiServer extends NanoHTTPD {
                     .append(controller.preferences.isRecording())
                     .append(",\"activelyRecording\":").append(controller.recording)
                     .append(",\"rtspStreaming\":")
-                    .append(controller.cameraController.streamCamera != null && controller.cameraController.streamCamera.isStreaming())
+                    .append(controller.cameraController.streamer != null && controller.cameraController.streamer.isStreaming())
                     .append(",\"rtspPort\":").append(8554)
                     .append(",\"rtspPath\":\"/").append("\",\"rtspUsername\":null,\"rtspPasswordScheme\":\"none\",\"rtspClients\":")
-                    .append(controller.cameraController.streamCamera != null ? controller.cameraController.streamCamera.getStreamClient().getNumClients() : 0)
+                    .append(controller.cameraController.streamer != null ? controller.cameraController.streamer.getStreamClient().getNumClients() : 0)
                     .append(",\"rtspSentVideoFrames\":")
-                    .append(controller.cameraController.streamCamera == null ? 0L : controller.cameraController.streamCamera.getStreamClient().getSentVideoFrames())
+                    .append(controller.cameraController.streamer == null ? 0L : controller.cameraController.streamer.getStreamClient().getSentVideoFrames())
                     .append(",\"rtspDroppedVideoFrames\":")
-                    .append(controller.cameraController.streamCamera != null ? controller.cameraController.streamCamera.getStreamClient().getDroppedVideoFrames() : 0L)
+                    .append(controller.cameraController.streamer != null ? controller.cameraController.streamer.getStreamClient().getDroppedVideoFrames() : 0L)
                     .append(",\"frontCamera\":")
                     .append(controller.preferences.isFrontCamera())
                     .append(",\"batteryLevel\":").append(battery.batteryLevel)

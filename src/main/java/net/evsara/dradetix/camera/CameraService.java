@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import net.evsara.dradetix.MainActivity;
 import net.evsara.dradetix.R;
 
-public final class CameraService extends LifecycleService implements CameraRecorder.ServiceCallback, ApiServer.ServiceHolder {
+public final class CameraService extends LifecycleService implements CameraRecorder.RecorderCallback, ApiServer.ServiceHolder {
 
     /**
      * These are weak references, so the static fields never keep the service or the preview view

@@ -575,7 +575,7 @@ public final class PlaybackActivity extends Activity {
       recorder.recording = false;
       recorder.handler.removeCallbacks(recorder.captureTask);
       recorder.frames.clear();
-      ((LiveRecorderListener) recorder.callback).onMessage(
+      ((LiveRecorderListener) recorder.listener).onStatus(
           "\u672c\u5730\u4fdd\u5b58\u5df2\u505c\u6b62\uff1a" + recorder.outputFile.getAbsolutePath());
     }
     if (localSaveButton != null) {

@@ -1,0 +1,57 @@
+package app.context;
+
+import j2.p_2;
+
+/**
+ * A context of two or more elements: the left context plus one element, which sits to its right.
+ */
+public final class CombinedContext implements CoroutineContext {
+    public final CoroutineContext left;
+    public final Element element;
+
+    public CombinedContext(CoroutineContext left, Element element) {
+        this.left = left;
+        this.element = element;
+    }
+
+    @Override
+    public <E extends Element> E get(Key<E> key) {
+        CombinedContext cur = this;
+        while (true) {
+            E found = cur.element.get(key);
+            if (found != null) {
+                return found;
+            }
+            if (!(cur.left instanceof CombinedContext)) {
+                return cur.left.get(key);
+            }
+            cur = (CombinedContext) cur.left;
+        }
+    }
+
+    /** Folds the left context first, then this element. */
+    @Override
+    public <R> R fold(R initial, p_2<? super R, ? super Element, ? extends R> operation) {
+        return operation.invoke(left.fold(initial, operation), element);
+    }
+
+    @Override
+    public CoroutineContext minusKey(Key<?> key) {
+        if (element.get(key) != null) {
+            return left;
+        }
+        CoroutineContext newLeft = left.minusKey(key);
+        if (newLeft == left) {
+            return this;
+        }
+        if (newLeft == EmptyContext.EMPTY) {
+            return element;
+        }
+        return new CombinedContext(newLeft, element);
+    }
+
+    @Override
+    public CoroutineContext plus(CoroutineContext context) {
+        return ContextPlus.plus(this, context);
+    }
+}

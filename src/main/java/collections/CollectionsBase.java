@@ -1,0 +1,6 @@
+package collections;
+
+/**
+ * Base of CollectionsUtil; holds no members of its own.
+ */
+public class CollectionsBase {}

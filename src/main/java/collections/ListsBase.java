@@ -1,0 +1,6 @@
+package collections;
+
+/**
+ * Base of MutableListsKt; holds no members of its own.
+ */
+public class ListsBase {}

@@ -1,0 +1,37 @@
+package net.evsara.dradetix.manager;
+
+import android.widget.Toast;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.ui.listeners.DradeTixHelper;
+
+/** Answer to the lens button's request; front is the lens that was asked for. */
+public final class PlaybackToggleCallback implements ApiClient.ResponseCallback {
+    public final PlaybackActivity activity;
+    public final boolean front;
+
+    public PlaybackToggleCallback(PlaybackActivity activity, boolean front) {
+        this.activity = activity;
+        this.front = front;
+    }
+
+    @Override
+    public void onSuccess(String body) {
+        boolean frontCamera = front;
+        try {
+            frontCamera = new JSONObject(body).optBoolean("frontCamera", front);
+        } catch (JSONException e) {
+            // Keeps the requested lens.
+        }
+        // The next press switches to the other lens (see CameraStatusCallback).
+        activity.rearCamera = frontCamera;
+        activity.updateSwitchLensLabel();
+    }
+
+    @Override
+    public void onError(String error) {
+        Toast.makeText(activity, DradeTixHelper.errorMessage(activity, error), Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for an obfuscated library type: the input an extractor reads and peeks.
+package extractor;
+
+import java.io.EOFException;
+import java.io.InterruptedIOException;
+
+public interface ExtractorInput {
+    /** The total length, or -1 if unknown. */
+    long getLength();
+
+    long getPosition();
+
+    /** False if the input ended before the first byte and allowEndOfInput is set. */
+    boolean readFully(byte[] target, int offset, int length, boolean allowEndOfInput)
+            throws EOFException, InterruptedIOException;
+
+    void peekFully(byte[] target, int offset, int length) throws EOFException, InterruptedIOException;
+
+    void skipFully(int length) throws EOFException, InterruptedIOException;
+}

@@ -1,0 +1,34 @@
+// Stand-in for an obfuscated library type: describes a region of data to open.
+package source;
+
+import android.net.Uri;
+
+import java.util.Map;
+
+public final class DataSpec {
+    public final Uri uri;
+    public final long uriPositionOffset;
+    public final int httpMethod;
+    public final byte[] httpBody;
+    public final Map<String, String> httpRequestHeaders;
+    public final long position;
+    public final long length;
+    public final String key;
+    public final int flags;
+    public final Object customData;
+
+    public DataSpec(Uri uri, long uriPositionOffset, int httpMethod, byte[] httpBody,
+                    Map<String, String> httpRequestHeaders, long position, long length, String key,
+                    int flags, Object customData) {
+        this.uri = uri;
+        this.uriPositionOffset = uriPositionOffset;
+        this.httpMethod = httpMethod;
+        this.httpBody = httpBody;
+        this.httpRequestHeaders = httpRequestHeaders;
+        this.position = position;
+        this.length = length;
+        this.key = key;
+        this.flags = flags;
+        this.customData = customData;
+    }
+}
