@@ -182,7 +182,7 @@ public final class PlaybackActivity extends Activity {
     // updateVideoLayout returns early while the container has zero size, so the layout is rerun
     // here whenever the container's bounds change.
     videoContainer.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-      updateVideoLayout();
+      if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) updateVideoLayout();
     });
     videoContainer.addView(videoSurface, new FrameLayout.LayoutParams(
       ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
