@@ -10,9 +10,12 @@ import app.ui.listeners.DradeTixHelper;
 /** Answer to the recording switch's pause or resume request. */
 public final class PlaybackStatusCallback implements ApiClient.ResponseCallback {
     public final PlaybackActivity activity;
+    /** The state the switch asked for; the check listener has just set it. */
+    public final boolean requested;
 
     public PlaybackStatusCallback(PlaybackActivity activity) {
         this.activity = activity;
+        this.requested = activity.recordSwitch.isChecked();
     }
 
     @Override
@@ -30,7 +33,7 @@ public final class PlaybackStatusCallback implements ApiClient.ResponseCallback 
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         // The request failed, so the switch goes back to where it was; the poll then reports the
         // camera's own state.
-        activity.updateRecordingState(!activity.recordSwitch.isChecked(), false, message);
+        activity.updateRecordingState(!requested, false, message);
         PlaybackActivity.pollCameraStatus(activity);
     }
 }
