@@ -153,10 +153,11 @@ public class LiveViewTest {
         until(() -> !Rig.prefs().isRecording() && !a.recordSwitch.isChecked());
         camera.destroy();
         camera = null;
+        boolean before = a.recordSwitch.isChecked();
         a.recordSwitch.performClick();
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         String error = ShadowToast.getTextOfLatestToast();
-        assertFalse(a.recordSwitch.isChecked());
+        assertEquals(before, a.recordSwitch.isChecked());
         assertEquals(text(R.string.camera_recording_state_error, error), shown(a.recordingStateText));
         assertFalse(Rig.prefs().isRecording());
     }
