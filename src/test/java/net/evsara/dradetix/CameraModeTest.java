@@ -20,10 +20,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.ui.listeners.AppPreferences;
 
@@ -84,9 +81,9 @@ public class CameraModeTest {
         prefs.edit().remove("pin_hash").commit();
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = screen.get();
-        assertTrue(texts(activity).contains(activity.getString(R.string.camera_pin_required_description)));
+        assertTrue(Rig.texts(activity.contentLayout).contains(activity.getString(R.string.camera_pin_required_description)));
         assertNull(activity.previewView);
-        find(activity.contentLayout, activity.getString(R.string.set_pin)).performClick();
+        Rig.find(activity.contentLayout, activity.getString(R.string.set_pin)).performClick();
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText field = (EditText) shadowOf(dialog).getView();
@@ -101,7 +98,7 @@ public class CameraModeTest {
         assertEquals(AppPreferences.sha256Hex("1234"), prefs.getString("pin_hash", null));
         assertFalse(prefs.getAll().containsValue("1234"));
         assertNotNull(activity.previewView);
-        String texts = texts(activity);
+        String texts = Rig.texts(activity.contentLayout);
         assertTrue(texts, texts.matches("(?s).*Address: .+:8080\nRecording paused\nResume recording\n"
                 + "Switch to front camera\nSwitch to manager mode\n"));
     }
@@ -211,7 +208,7 @@ public class CameraModeTest {
     public void switchToManagerStopsTheService() throws Exception {
         CameraService service = start(false);
         MainActivity activity = screen.get();
-        find(activity.contentLayout, activity.getString(R.string.switch_to_manager_mode)).performClick();
+        Rig.find(activity.contentLayout, activity.getString(R.string.switch_to_manager_mode)).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -220,7 +217,7 @@ public class CameraModeTest {
         assertFalse(open(8080) || open(8554));
         assertNull(resolve());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld() || service.watchdog.multicastLock.isHeld());
-        assertTrue(texts(activity).contains(activity.getString(R.string.manager_intro)));
+        assertTrue(Rig.texts(activity.contentLayout).contains(activity.getString(R.string.manager_intro)));
         assertTrue(activity.discoveredCameras.isEmpty());
     }
 
@@ -343,30 +340,5 @@ public class CameraModeTest {
 
     private static void idleFor(double seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String texts(MainActivity activity) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < activity.contentLayout.getChildCount(); i++) {
-            if (activity.contentLayout.getChildAt(i) instanceof TextView) {
-                out.append(((TextView) activity.contentLayout.getChildAt(i)).getText()).append('\n');
-            }
-        }
-        return out.toString();
     }
 }

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.ui.listeners.AppPreferences;
 
@@ -99,6 +102,33 @@ public final class Rig {
             in.close();
         }
         return new Reply(code, body.toByteArray(), connection);
+    }
+
+    /** The shown view whose text is the given one, in the tree below view. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the group's direct TextView children, one a line. */
+    public static String texts(ViewGroup group) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextView) {
+                out.append(((TextView) group.getChildAt(i)).getText()).append('\n');
+            }
+        }
+        return out.toString();
     }
 
     public static final class Reply {

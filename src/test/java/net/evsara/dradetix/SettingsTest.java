@@ -19,9 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.umeng.commonsdk.UMConfigure;
 
@@ -108,20 +106,20 @@ public class SettingsTest {
         main.pause();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity before = settings.get();
-        find(before.contentLayout, "Language").performClick();
+        Rig.find(before.contentLayout, "Language").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, dialog.getListView().getCheckedItemPosition());
         shadowOf(dialog).clickOnItem(1);
         idle();
         assertEquals("zh", prefs.getString("language", null));
         assertNotSame(before, settings.get());
-        assertTrue(texts(settings.get().contentLayout).startsWith("设置"));
+        assertTrue(Rig.texts(settings.get().contentLayout).startsWith("设置"));
         settings.pause().stop().destroy();
         MainActivity old = main.get();
         main.resume();
         idle();
         assertNotSame(old, main.get());
-        assertTrue(texts(main.get().contentLayout).contains("设置"));
+        assertTrue(Rig.texts(main.get().contentLayout).contains("设置"));
         main.pause().stop().destroy();
 
         ServiceController<CameraService> service = Robolectric.buildService(CameraService.class).create();
@@ -142,7 +140,7 @@ public class SettingsTest {
     public void resetPinRemovesOnlyThePinAndCameraModeAsksAgain() {
         Rig.setUp(2, false);
         SettingsActivity menu = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        find(menu.contentLayout, "Reset PIN").performClick();
+        Rig.find(menu.contentLayout, "Reset PIN").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing() && prefs.contains("pin_hash"));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -151,7 +149,7 @@ public class SettingsTest {
         assertEquals("PIN removed", ShadowToast.getTextOfLatestToast());
         assertTrue(menu.isFinishing());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(texts(main.get().contentLayout).contains("Set PIN"));
+        assertTrue(Rig.texts(main.get().contentLayout).contains("Set PIN"));
         main.pause().stop().destroy();
     }
 
@@ -200,13 +198,13 @@ public class SettingsTest {
 
     private static String page(Intent intent) {
         ActivityController<SettingsActivity> page = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
-        String text = texts(page.get().contentLayout);
+        String text = Rig.texts(page.get().contentLayout);
         page.pause().stop().destroy();
         return text;
     }
 
     private static Intent open(SettingsActivity menu, String label) {
-        find(menu.contentLayout, label).performClick();
+        Rig.find(menu.contentLayout, label).performClick();
         return shadowOf(menu).getNextStartedActivity();
     }
 
@@ -219,30 +217,5 @@ public class SettingsTest {
         }
         assertTrue(qr.performLongClick());
         return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String texts(ViewGroup group) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof TextView) {
-                out.append(((TextView) group.getChildAt(i)).getText()).append('\n');
-            }
-        }
-        return out.toString();
     }
 }
