@@ -121,9 +121,7 @@ public final class LiveRecorder {
                     JSONObject item = recordings.getJSONObject(i);
                     String path = item.getString("path");
                     long modifiedAt = item.getLong("modifiedAt");
-                    // A name with ".pending" is a segment the camera is still writing.
-                    if (modifiedAt >= startTime && !path.contains(".pending")
-                            && !segments.contains(path) && !pending.contains(path)) {
+                    if (modifiedAt >= startTime && !segments.contains(path) && !pending.contains(path)) {
                         found.add(new SessionInfo(path, modifiedAt));
                     }
                 }
