@@ -60,11 +60,8 @@ public final class DefaultHttpDataSource {
 
     /** The server answered with a status outside 2xx. */
     public static final class InvalidResponseCodeException extends IOException {
-        public final int responseCode;
-
         public InvalidResponseCodeException(int responseCode) {
             super("Response code: " + responseCode);
-            this.responseCode = responseCode;
         }
     }
 

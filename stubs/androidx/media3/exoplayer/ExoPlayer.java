@@ -30,7 +30,6 @@ public final class ExoPlayer implements Player {
     private MediaSource mediaSource;
     private int playbackState = STATE_IDLE;
     private boolean playWhenReady;
-    private VideoSize videoSize = VideoSize.UNKNOWN;
     private volatile boolean released;
 
     private ExoPlayer(Builder builder) {
@@ -66,20 +65,12 @@ public final class ExoPlayer implements Player {
         update(playbackState, playWhenReady);
     }
 
-    public void play() {
-        setPlayWhenReady(true);
-    }
-
     public int getPlaybackState() {
         return playbackState;
     }
 
     public boolean isPlaying() {
         return playbackState == STATE_READY && playWhenReady;
-    }
-
-    public VideoSize getVideoSize() {
-        return videoSize;
     }
 
     // Nothing is drawn, so the video views are not used.
@@ -132,7 +123,6 @@ public final class ExoPlayer implements Player {
             hasVideoRenderer |= renderer.getTrackType() == C.TRACK_TYPE_VIDEO;
         }
         if (video && hasVideoRenderer) {
-            videoSize = size;
             notifyListeners(listener -> listener.onVideoSizeChanged(size));
             notifyListeners(Player.Listener::onRenderedFirstFrame);
         }

@@ -35,8 +35,7 @@ public final class MediaCodecUtil {
                     if ((secure && !secureOk) || (tunneling && !tunnelOk)) {
                         continue;
                     }
-                    infos.add(new MediaCodecInfo(codec.getName(), mimeType, codec.isHardwareAccelerated(),
-                            codec.isSoftwareOnly(), codec.isVendor()));
+                    infos.add(new MediaCodecInfo(codec.getName(), codec.isHardwareAccelerated()));
                 }
             }
         } catch (RuntimeException e) {

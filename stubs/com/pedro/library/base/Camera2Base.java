@@ -31,20 +31,17 @@ public abstract class Camera2Base {
     private boolean streaming;
     private boolean encoding;
     private long videoFrames;
-    /** The view the preview is shown on, null when running without one. Nothing is drawn. */
-    protected OpenGlView openGlView;
     protected int width;
     protected int height;
     protected int fps;
     protected int videoBitrate;
     protected int iFrameInterval;
-    protected int rotation;
     protected int audioBitrate;
     protected int sampleRate;
     protected boolean stereo;
 
+    // Nothing is drawn, so the preview view is not kept.
     public Camera2Base(OpenGlView openGlView) {
-        this.openGlView = openGlView;
     }
 
     public Camera2Base(Context context, boolean useOpengl) {
@@ -64,7 +61,6 @@ public abstract class Camera2Base {
         this.fps = fps;
         this.videoBitrate = bitrate;
         this.iFrameInterval = iFrameInterval;
-        this.rotation = rotation;
         videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
@@ -106,11 +102,9 @@ public abstract class Camera2Base {
     }
 
     public void replaceView(OpenGlView openGlView) {
-        this.openGlView = openGlView;
     }
 
     public void replaceView(Context context) {
-        openGlView = null;
     }
 
     /** Closes the camera: no more frames are made. */

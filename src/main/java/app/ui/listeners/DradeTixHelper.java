@@ -9,10 +9,6 @@ import net.evsara.dradetix.R;
 
 /** Error texts for the manager screens, and the analytics start. */
 public final class DradeTixHelper {
-    /** Placeholder: no analytics app key exists in the project. */
-    public static final String ANALYTICS_APP_KEY = "DRADETIX_APP_KEY_PLACEHOLDER";
-    public static final String ANALYTICS_CHANNEL = "default";
-
     /**
      * Known codes show their text with the detail after ':' in parentheses; unknown ones show the
      * unknown text with the whole error.
@@ -47,9 +43,9 @@ public final class DradeTixHelper {
         return detail.isEmpty() ? message : message + " (" + detail + ")";
     }
 
-    /** Starts analytics; only called once privacy was accepted. */
+    /** Starts analytics; only called once privacy was accepted. The app key is a placeholder. */
     public static void start(Context context) {
-        UMConfigure.init(context, ANALYTICS_APP_KEY, ANALYTICS_CHANNEL, UMConfigure.DEVICE_TYPE_PHONE, null);
+        UMConfigure.init(context, "DRADETIX_APP_KEY_PLACEHOLDER", "default", UMConfigure.DEVICE_TYPE_PHONE, null);
     }
 
     public static void onPrivacyAccepted(MainActivity activity) {

@@ -36,9 +36,7 @@ public final class CameraStatusCallback implements ApiClient.ResponseCallback {
     @Override
     public void onError(String error) {
         // Only the text: the switch keeps its state until a poll succeeds.
-        if (activity.recordingStateText != null) {
-            activity.recordingStateText.setText(activity.getString(R.string.camera_recording_state_error,
-                    DradeTixHelper.errorMessage(activity, error)));
-        }
+        activity.recordingStateText.setText(activity.getString(R.string.camera_recording_state_error,
+                DradeTixHelper.errorMessage(activity, error)));
     }
 }

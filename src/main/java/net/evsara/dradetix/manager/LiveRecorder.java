@@ -75,19 +75,17 @@ public final class LiveRecorder {
 
     /** Starts the rounds; an unusable liveDir is reported and nothing starts. */
     public void start() {
-        if (liveDir == null || !liveDir.isDirectory() || !liveDir.canWrite()) {
+        if (!liveDir.isDirectory() || !liveDir.canWrite()) {
             recording = false;
             listener.onError(context.getString(R.string.error_create_recording_dir_failed));
             return;
         }
         outputFile = liveDir;
-        recording = true;
-        handler.removeCallbacks(captureTask);
         handler.post(captureTask);
     }
 
     private void downloadNext() {
-        if (!recording || downloading || frames.isEmpty()) {
+        if (downloading || frames.isEmpty()) {
             return;
         }
         SessionInfo next = frames.poll();
@@ -100,9 +98,6 @@ public final class LiveRecorder {
     private final class CaptureTask implements Runnable {
         @Override
         public void run() {
-            if (!recording) {
-                return;
-            }
             apiClient.executor.execute(new FetchCameraRunnable(apiClient, host, port, pin, listCallback, 1));
             handler.postDelayed(this, POLL_INTERVAL_MS);
         }

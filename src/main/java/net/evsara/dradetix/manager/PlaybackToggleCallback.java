@@ -2,9 +2,6 @@ package net.evsara.dradetix.manager;
 
 import android.widget.Toast;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import app.ui.listeners.DradeTixHelper;
 
 /** Answer to the lens button's request; front is the lens that was asked for. */
@@ -19,14 +16,8 @@ public final class PlaybackToggleCallback implements ApiClient.ResponseCallback 
 
     @Override
     public void onSuccess(String body) {
-        boolean frontCamera = front;
-        try {
-            frontCamera = new JSONObject(body).optBoolean("frontCamera", front);
-        } catch (JSONException e) {
-            // Keeps the requested lens.
-        }
         // The next press switches to the other lens (see CameraStatusCallback).
-        activity.rearCamera = frontCamera;
+        activity.rearCamera = front;
         activity.updateSwitchLensLabel();
     }
 

@@ -95,10 +95,7 @@ public final class RecordingPlaybackActivity extends Activity {
     @Override
     public final void onStop() {
         // onStart builds a new player when the activity comes back.
-        if (player != null) {
-            player.release();
-            player = null;
-        }
+        player.release();
         super.onStop();
     }
 }

@@ -18,7 +18,6 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -172,7 +171,6 @@ public final class RecordingsActivity extends Activity {
                 showMessage(getString(R.string.no_recordings));
                 return;
             }
-            items.sort(Comparator.comparingLong((JSONObject item) -> item.optLong("modifiedAt")).reversed());
             messageText.setVisibility(View.GONE);
             listLayout.removeAllViews();
             for (JSONObject item : items) {

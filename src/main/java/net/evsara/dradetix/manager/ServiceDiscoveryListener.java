@@ -22,11 +22,6 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
 
     @Override
     public void onServiceFound(NsdServiceInfo info) {
-        // The type may come with or without the trailing dot.
-        String type = info.getServiceType();
-        if (!"_dradetix._tcp.".equals(type) && !"_dradetix._tcp".equals(type)) {
-            return;
-        }
         owner.nsdManager.resolveService(info, new NsdManager.ResolveListener() {
             @Override
             public void onServiceResolved(NsdServiceInfo service) {
