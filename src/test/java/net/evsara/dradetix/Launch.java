@@ -186,23 +186,8 @@ public class Launch {
             }
         }
         View root = dialog != null ? dialog.getWindow().getDecorView() : activities.get(activities.size() - 1).get().getWindow().getDecorView();
-        View view = find(root, label);
+        View view = Rig.find(root, label);
         return view != null && view.performClick();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && view.isShown() && label.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static EditText firstEmptyField(View view) {

@@ -91,7 +91,7 @@ public final class LiveRecorder {
         SessionInfo next = frames.poll();
         String path = next.path;
         downloading = true;
-        apiClient.download(host, port, pin, path, new File(liveDir, path.substring(path.lastIndexOf('/') + 1)),
+        apiClient.download(host, port, pin, path, new File(liveDir, RecordingsActivity.fileName(path)),
                 new SegmentCallback(path));
     }
 

@@ -96,7 +96,7 @@ public final class RecordingsActivity extends Activity {
     }
 
     /** The last segment of a camera path, e.g. "2024/clip.mp4" gives "clip.mp4". */
-    public final String fileName(String path) {
+    public static String fileName(String path) {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
