@@ -29,6 +29,7 @@ public class RtspServer {
     final AtomicLong droppedVideoFrames = new AtomicLong();
     private volatile ClientListener clientListener;
     private ServerSocket serverSocket;
+    private Thread acceptThread;
     private int width;
     private int height;
     int sampleRate;
@@ -69,7 +70,7 @@ public class RtspServer {
             throw new IllegalStateException(error.getMessage(), error);
         }
         serverSocket = socket;
-        Thread acceptThread = new Thread(() -> acceptClients(socket), "RtspServer");
+        acceptThread = new Thread(() -> acceptClients(socket), "RtspServer");
         acceptThread.setDaemon(true);
         acceptThread.start();
     }
@@ -82,6 +83,12 @@ public class RtspServer {
                 // Closed either way.
             }
             serverSocket = null;
+            // The port is free only once the thread blocked in accept has let go of it.
+            try {
+                acceptThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         for (ServerClient client : clients) {
             client.stopClient();
