@@ -299,7 +299,7 @@ public class CameraModeTest {
             }
         };
         nsd.discoverServices("_dradetix._tcp.", NsdManager.PROTOCOL_DNS_SD, listener);
-        idle();
+        Rig.run(1000);
         nsd.stopServiceDiscovery(listener);
         if (found.isEmpty()) {
             return null;

@@ -104,10 +104,13 @@ public final class Rig {
         return new Reply(code, body.toByteArray(), connection);
     }
 
-    /** The shown view whose text is the given one, in the tree below view. */
+    /** The shown view whose text is the given one (for "text*", starts with text), in the tree below view. */
     public static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
+        if (view instanceof TextView && view.isShown()) {
+            String shown = ((TextView) view).getText().toString();
+            if (text.endsWith("*") ? shown.startsWith(text.substring(0, text.length() - 1)) : text.equals(shown)) {
+                return view;
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
