@@ -38,13 +38,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The start: plays the host's part for the app under Robolectric. Opens MainActivity as a launcher
  * tap would, grants what the app asks for, creates the services it starts, runs the main looper
  * in step with real time for -Dlaunch.seconds, taps the labels of -Dlaunch.taps in order ("=text"
- * types text into the shown dialog's first empty field), then saves target/screen.png and prints
- * the texts on screen. Not part of the normal test run.
+ * types text into the shown dialog's first empty field; "text*" taps the first view whose text
+ * starts with text), then saves screen.png in the run's build folder (-Dlaunch.dir) and prints the
+ * texts on screen. Not part of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +61,9 @@ public class Launch {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        // A phone reports the real total and free space of the folder that holds the app's files.
+        File files = app.getExternalFilesDir(null);
+        ShadowStatFs.registerStats(files, blocks(files.getTotalSpace()), blocks(files.getFreeSpace()), blocks(files.getUsableSpace()));
         Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
         activities.add(Robolectric.buildActivity(MainActivity.class, start).setup());
         long seconds = Long.getLong("launch.seconds", 5);
@@ -82,7 +87,7 @@ public class Launch {
             canvas.translate((bitmap.getWidth() - panel.getWidth()) / 2f, (bitmap.getHeight() - panel.getHeight()) / 2f);
             panel.draw(canvas);
         }
-        try (FileOutputStream out = new FileOutputStream(new File("target", "screen.png"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("launch.dir", "target"), "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("launch: on screen (" + top.getClass().getSimpleName() + ")");
@@ -130,6 +135,11 @@ public class Launch {
             }
         }
         while ((intent = application.getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                // A system screen, which this host has not: the app's own screen stays on top.
+                System.out.println("launch: system screen " + intent);
+                continue;
+            }
             top.pause();
             activities.add(Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).setup());
             top.stop();
@@ -141,6 +151,10 @@ public class Launch {
             top = activities.get(activities.size() - 1);
             top.restart().resume();
         }
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     @SuppressWarnings("unchecked")

@@ -66,7 +66,7 @@ public final class RecordingPlaybackActivity extends Activity {
                 .setDefaultRequestProperties(Collections.singletonMap("X-DradeTix-Pin",
                         getIntent().getStringExtra("camera_pin")));
         statusText.setVisibility(View.VISIBLE);
-        statusText.setText(R.string.live_connecting);
+        statusText.setText(R.string.buffering);
         player = new ExoPlayer.Builder(this).build();
         player.addListener(new Player.Listener() {
             @Override
