@@ -62,8 +62,9 @@ public class ShadowNsdManager {
             entry.setProperty(ATTRIBUTE + attribute.getKey(), new String(attribute.getValue(), StandardCharsets.ISO_8859_1));
         }
         try {
-            Path file = folder().resolve(PID + "-" + ++sequence + ".service");
-            Path written = Files.createTempFile(folder(), PID + "-", ".tmp");
+            Path folder = folder();
+            Path file = folder.resolve(PID + "-" + ++sequence + ".service");
+            Path written = Files.createTempFile(folder, PID + "-", ".tmp");
             try (OutputStream out = Files.newOutputStream(written)) {
                 entry.store(out, null);
             }
