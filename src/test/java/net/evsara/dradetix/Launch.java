@@ -125,7 +125,7 @@ public class Launch {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
-                service = Robolectric.buildService(serviceClass(name), intent).create();
+                service = Robolectric.buildService(Launch.<Service>appClass(name), intent).create();
                 services.put(name, service);
             }
             service.withIntent(intent).startCommand(0, ++startId);
@@ -141,7 +141,7 @@ public class Launch {
                 continue;
             }
             top.pause();
-            activities.add(Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).setup());
+            activities.add(Robolectric.buildActivity(Launch.<Activity>appClass(intent.getComponent().getClassName()), intent).setup());
             top.stop();
             top = activities.get(activities.size() - 1);
         }
@@ -157,19 +157,11 @@ public class Launch {
         return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
+    /** The app's class of the given name, as the service or activity type its caller asks for. */
     @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
+    private static <T> Class<T> appClass(String name) {
         try {
-            return (Class<? extends Service>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(String name) {
-        try {
-            return (Class<? extends Activity>) Class.forName(name);
+            return (Class<T>) Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
