@@ -8,13 +8,14 @@ public interface ExtractorInput {
     /** The total length, or -1 if unknown. */
     long getLength();
 
-    long getPosition();
+    /** Where the next peek starts. */
+    long getPeekPosition();
 
     /** False if the input ended before the first byte and allowEndOfInput is set. */
-    boolean readFully(byte[] target, int offset, int length, boolean allowEndOfInput)
+    boolean peekFully(byte[] target, int offset, int length, boolean allowEndOfInput)
             throws EOFException, InterruptedIOException;
 
     void peekFully(byte[] target, int offset, int length) throws EOFException, InterruptedIOException;
 
-    void skipFully(int length) throws EOFException, InterruptedIOException;
+    void advancePeekPosition(int length) throws EOFException, InterruptedIOException;
 }

@@ -241,15 +241,16 @@ public class MediaUtil {
         while (true) {
             if (bytesSearched < bytesToSearch) {
                 buffer.reset(8);
-                // End of input ends the scan as not fragmented.
-                if (input.readFully(buffer.data, 0, 8, true)) {
+                // End of input ends the scan as not fragmented. The scan only peeks, so the input
+                // keeps its read position.
+                if (input.peekFully(buffer.data, 0, 8, true)) {
                     long atomSize = buffer.readLong();
                     int atomType = buffer.readInt();
                     int headerSize = 16;
                     // Size 1 means a 64-bit size follows, making the header 16 bytes.
                     if (atomSize == 1L) {
                         input.peekFully(buffer.data, 8, 8);
-                        buffer.setPosition(16);
+                        buffer.setPosition(8);
                         atomSize = buffer.readLongLong();
                     } else {
                         // Size 0 means the atom runs to the end of input. With an unknown length
@@ -257,7 +258,7 @@ public class MediaUtil {
                         if (atomSize == 0L) {
                             long endPosition = input.getLength();
                             if (endPosition != -1L) {
-                                atomSize = endPosition - input.getPosition() + 8;
+                                atomSize = endPosition - input.getPeekPosition() + 8;
                             }
                         }
                         headerSize = 8;
@@ -283,7 +284,7 @@ public class MediaUtil {
                         isFragmented = true;
                         break;
                     }
-                    // Only atoms lying wholly inside the window are consumed. One that reaches
+                    // Only atoms lying wholly inside the window are skipped. One that reaches
                     // past the window ends the scan as not fragmented.
                     if (bytesSearched + atomSize - header < bytesToSearch) {
                         int atomDataSize = (int) (atomSize - header);
@@ -336,7 +337,7 @@ public class MediaUtil {
                             continue;
                         }
                         if (atomDataSize != 0) {
-                            input.skipFully(atomDataSize);
+                            input.advancePeekPosition(atomDataSize);
                         }
                         continue;
                     }

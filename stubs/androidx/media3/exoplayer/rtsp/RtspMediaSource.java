@@ -1,5 +1,6 @@
 // Stand-in for androidx.media3's RtspMediaSource: an RTSP/1.0 session over one TCP connection
-// (OPTIONS, DESCRIBE, SETUP of every media track with RTP interleaved on the connection, PLAY).
+// (OPTIONS, DESCRIBE, SETUP of every media track with RTP interleaved on the connection, PLAY),
+// each request with Basic credentials when the URI carries user:password.
 // The video size comes from the SDP (a=x-dimensions:W,H or a=framesize:PT W-H); the RTP data is
 // read and dropped.
 package androidx.media3.exoplayer.rtsp;
@@ -21,6 +22,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -36,6 +38,7 @@ public final class RtspMediaSource implements MediaSource {
     private InputStream in;
     private OutputStream out;
     private int cSeq;
+    private String authorization = "";
 
     private RtspMediaSource(Uri uri, int timeoutMs) {
         this.uri = uri;
@@ -56,7 +59,12 @@ public final class RtspMediaSource implements MediaSource {
         in = new BufferedInputStream(s.getInputStream());
         out = s.getOutputStream();
 
-        String url = uri.toString();
+        String userInfo = uri.getUserInfo();
+        String url = userInfo == null ? uri.toString() : uri.toString().replace(uri.getEncodedUserInfo() + "@", "");
+        if (userInfo != null) {
+            authorization = "Authorization: Basic "
+                    + Base64.getEncoder().encodeToString(userInfo.getBytes(StandardCharsets.UTF_8)) + "\r\n";
+        }
         request("OPTIONS", url, "");
         Map<String, String> describe = new HashMap<>();
         String sdp = request("DESCRIBE", url, "Accept: application/sdp\r\n", describe);
@@ -135,7 +143,8 @@ public final class RtspMediaSource implements MediaSource {
     /** Sends one request and returns the reply body; the reply headers go to replyHeaders with lower-case names. */
     private String request(String method, String url, String headers, Map<String, String> replyHeaders) throws IOException {
         cSeq++;
-        out.write((method + " " + url + " RTSP/1.0\r\nCSeq: " + cSeq + "\r\nUser-Agent: ExoPlayerLib\r\n" + headers + "\r\n")
+        out.write((method + " " + url + " RTSP/1.0\r\nCSeq: " + cSeq + "\r\nUser-Agent: ExoPlayerLib\r\n"
+                + authorization + headers + "\r\n")
                 .getBytes(StandardCharsets.UTF_8));
         out.flush();
         String status = readLine();

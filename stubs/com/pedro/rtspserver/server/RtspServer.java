@@ -14,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -28,6 +30,7 @@ public class RtspServer {
     final AtomicLong sentVideoFrames = new AtomicLong();
     final AtomicLong droppedVideoFrames = new AtomicLong();
     private volatile ClientListener clientListener;
+    private volatile String authorization;
     private ServerSocket serverSocket;
     private Thread acceptThread;
     private int width;
@@ -41,6 +44,16 @@ public class RtspServer {
 
     public void setClientListener(ClientListener clientListener) {
         this.clientListener = clientListener;
+    }
+
+    /** Basic credentials that every request but OPTIONS must carry; an empty password lets no one in. */
+    public void setAuthorization(String user, String password) {
+        authorization = password.isEmpty() ? "" : "Basic " + Base64.getEncoder()
+                .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    boolean authorized(String header) {
+        return authorization == null || !authorization.isEmpty() && authorization.equals(header);
     }
 
     public int getNumClients() {

@@ -1,5 +1,6 @@
 // Stand-in for pedro's RTSP server ServerClient: one connected RTSP client. Its thread answers
-// OPTIONS, DESCRIBE, SETUP, PLAY and TEARDOWN; after PLAY a second thread sends the queued
+// OPTIONS, DESCRIBE, SETUP, PLAY and TEARDOWN (all but OPTIONS only with the server's credentials,
+// if it has any); after PLAY a second thread sends the queued
 // frames as RTP packets, interleaved on the RTSP connection or by UDP to the client's ports.
 package com.pedro.rtspserver.server;
 
@@ -88,7 +89,8 @@ public class ServerClient implements Runnable {
     private boolean answer(String method, String url, Map<String, String> headers) throws IOException {
         String response = "RTSP/1.0 200 OK\r\nCSeq: " + headers.get("cseq") + "\r\n";
         String body = "";
-        switch (method) {
+        boolean allowed = "OPTIONS".equals(method) || server.authorized(headers.get("authorization"));
+        switch (allowed ? method : "401") {
             case "OPTIONS":
                 response += "Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN\r\n";
                 break;
@@ -124,6 +126,10 @@ public class ServerClient implements Runnable {
                 break;
             case "TEARDOWN":
                 response += "Session: " + session + "\r\n";
+                break;
+            case "401":
+                response = "RTSP/1.0 401 Unauthorized\r\nCSeq: " + headers.get("cseq")
+                        + "\r\nWWW-Authenticate: Basic realm=\"DradeTix\"\r\n";
                 break;
             default:
                 response = "RTSP/1.0 501 Not Implemented\r\nCSeq: " + headers.get("cseq") + "\r\n";

@@ -42,6 +42,10 @@ public final class SettingsActivity extends Activity {
         // Only this page key and the labels below change between screens. A missing or unknown
         // "page" extra falls through to the settings menu.
         super.onCreate(state);
+        // A picker opened before a recreation still saves the QR image it was opened for.
+        if (state != null) {
+            qrResourceId = state.getInt("qrResourceId");
+        }
         preferences = new AppPreferences(this);
         ScrollView scrollView = new ScrollView(this);
         contentLayout = new LinearLayout(this);
@@ -261,6 +265,12 @@ public final class SettingsActivity extends Activity {
      */
     public final int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        state.putInt("qrResourceId", qrResourceId);
     }
 
     /**

@@ -112,7 +112,15 @@ public class CameraModeTest {
         try (Socket socket = new Socket("127.0.0.1", 8554)) {
             socket.getOutputStream().write("OPTIONS rtsp://127.0.0.1:8554/ RTSP/1.0\r\nCSeq: 1\r\n\r\n"
                     .getBytes(StandardCharsets.US_ASCII));
-            assertEquals("RTSP/1.0 200 OK", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+            BufferedReader reply = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            assertEquals("RTSP/1.0 200 OK", reply.readLine());
+            while (!reply.readLine().isEmpty()) {
+                // The rest of the OPTIONS reply.
+            }
+            // The stream itself needs the PIN.
+            socket.getOutputStream().write("DESCRIBE rtsp://127.0.0.1:8554/ RTSP/1.0\r\nCSeq: 2\r\n\r\n"
+                    .getBytes(StandardCharsets.US_ASCII));
+            assertEquals("RTSP/1.0 401 Unauthorized", reply.readLine());
         }
         NsdServiceInfo info = resolve();
         Map<String, byte[]> attributes = info.getAttributes();

@@ -36,6 +36,8 @@ public final class CameraRecorder {
     private static final long HOUR_MS = 3_600_000L;
     private static final long MIN_FREE_SPACE_BYTES = 256L * 1024L * 1024L;
     private static final int VALID_RECORDING_MIN_BYTES = 128 * 1024;
+    // RTSP clients log in with this user and the SHA-256 hex of the PIN as password.
+    public static final String RTSP_USER = "dradetix";
 
     public final Context context;
     public final AppPreferences appBridge;
@@ -88,6 +90,8 @@ public final class CameraRecorder {
     public void startCamera(boolean shouldRecord) {
         recording = shouldRecord;
         if (cameraStarted) {
+            // A PIN set or reset since the start applies to the next RTSP login.
+            streamer.getStreamClient().setAuthorization(RTSP_USER, appBridge.prefs.getString("pin_hash", ""));
             applyRecordState(shouldRecord);
             return;
         }
@@ -102,6 +106,7 @@ public final class CameraRecorder {
                 streamer = new RtspServerCamera2(context, true, new NoOpConnectChecker(), 8554);
             }
             streamer.setRecordController(new TimestampFixingRecordController());
+            streamer.getStreamClient().setAuthorization(RTSP_USER, appBridge.prefs.getString("pin_hash", ""));
             streamer.getStreamClient().setClientListener(new ClientListener() {
                 @Override
                 public void onClientConnected(ServerClient client) {

@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import net.evsara.dradetix.R;
+import net.evsara.dradetix.camera.CameraRecorder;
 
 import app.ui.actions.AvcDecoderSelector;
 import app.ui.actions.FetchCameraRunnable;
@@ -398,7 +399,9 @@ public final class PlaybackActivity extends Activity {
     // 必须能组装出可 ASCII 化的合法 RTSP URI。
     final Uri rtspUri;
     try {
-      rtspUri = Uri.parse(new URI("rtsp", null, cameraHost, rtspPort, rtspPath, null, null).toASCIIString());
+      // The camera's RTSP login: its user and the SHA-256 hex of the PIN.
+      rtspUri = Uri.parse(new URI("rtsp", CameraRecorder.RTSP_USER + ":" + getIntent().getStringExtra("camera_pin_hash"),
+          cameraHost, rtspPort, rtspPath, null, null).toASCIIString());
     } catch (URISyntaxException e) {
       showStatus(getString(R.string.invalid_rtsp_url));
       return;

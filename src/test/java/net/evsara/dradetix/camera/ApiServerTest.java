@@ -22,9 +22,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import net.evsara.dradetix.Rig;
+
+import app.ui.listeners.AppPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,8 +126,9 @@ public class ApiServerTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         RtspServer stream = camera().getStreamClient();
         try (Socket rtsp = new Socket("127.0.0.1", 8554)) {
-            rtsp.getOutputStream().write("PLAY rtsp://127.0.0.1:8554/ RTSP/1.0\r\nCSeq: 1\r\n\r\n"
-                    .getBytes(StandardCharsets.US_ASCII));
+            rtsp.getOutputStream().write(("PLAY rtsp://127.0.0.1:8554/ RTSP/1.0\r\nCSeq: 1\r\nAuthorization: Basic "
+                    + Base64.getEncoder().encodeToString(("dradetix:" + AppPreferences.sha256Hex(Rig.PIN))
+                    .getBytes(StandardCharsets.US_ASCII)) + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             rtsp.getInputStream().read();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Rig.waitFor(() -> stream.getSentVideoFrames() > 0);
