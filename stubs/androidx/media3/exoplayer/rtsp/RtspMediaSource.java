@@ -59,9 +59,10 @@ public final class RtspMediaSource implements MediaSource {
         in = new BufferedInputStream(s.getInputStream());
         out = s.getOutputStream();
 
+        String url = uri.toString();
         String userInfo = uri.getUserInfo();
-        String url = userInfo == null ? uri.toString() : uri.toString().replace(uri.getEncodedUserInfo() + "@", "");
         if (userInfo != null) {
+            url = url.replace(uri.getEncodedUserInfo() + "@", "");
             authorization = "Authorization: Basic "
                     + Base64.getEncoder().encodeToString(userInfo.getBytes(StandardCharsets.UTF_8)) + "\r\n";
         }
