@@ -1,4 +1,4 @@
-// Stand-in for an obfuscated library type: a marker object compared by identity.
+// Stand-in for a library marker type: an object compared by identity.
 package markers;
 
 public final class Sentinel {

@@ -7,7 +7,7 @@ import java.util.Iterator;
  * Read-only Iterator view of an Enumeration: hasNext and next pass straight through, and remove
  * always throws.
  */
-public final class EnumerationIterator implements Iterator<Object>, l2.a_2 {
+public final class EnumerationIterator implements Iterator<Object>, kotlin.jvm.internal.markers.KMappedMarker {
 
     public final Enumeration<Object> enumeration;
 

@@ -5,7 +5,7 @@ import java.util.Iterator;
 /**
  * Wraps an Iterable, and each iterator() call delegates to it afresh.
  */
-public final class IterableAdapter implements q2.d_2<Object> {
+public final class IterableAdapter implements kotlin.sequences.Sequence<Object> {
     public final Iterable iterable;
 
     public IterableAdapter(Iterable iterable) {

@@ -12,23 +12,23 @@ public class MutableListsKt extends ListsBase {
      * Removes in place every element the predicate accepts, and returns whether anything was
      * removed.
      */
-    public static final boolean removeAllMatching(List list, j2.l_2 predicate) {
+    public static final boolean removeAllMatching(List list, kotlin.jvm.functions.Function1 predicate) {
         MediaUtil.checkParameterNotNull(list, "<this>");
         if (!(list instanceof RandomAccess)) {
-            if (!(list instanceof l2.a_2) || (list instanceof l2.b_2)) {
+            if (!(list instanceof kotlin.jvm.internal.markers.KMappedMarker) || (list instanceof kotlin.jvm.internal.markers.KMutableIterable)) {
                 Object next;
                 Iterator it = list.iterator();
                 boolean removed = false;
                 while (it.hasNext()) {
                     next = it.next();
-                    if (((Boolean) ((com.pedro.srt.srt.a_2) predicate).b(next)).booleanValue()) {
+                    if (((Boolean) predicate.invoke(next)).booleanValue()) {
                         it.remove();
                         removed = true;
                     }
                 }
                 return removed;
             }
-            k2.r_2.b(list, "kotlin.collections.MutableIterable");
+            kotlin.jvm.internal.TypeIntrinsics.throwCce(list, "kotlin.collections.MutableIterable");
             throw null;
         }
         // Random-access lists are compacted: kept elements slide to the front, then the tail is
@@ -39,7 +39,7 @@ public class MutableListsKt extends ListsBase {
             int kept = 0;
             while (true) {
                 Object t = list.get(i);
-                if (!((Boolean) ((com.pedro.srt.srt.a_2) predicate).b(t)).booleanValue()) {
+                if (!((Boolean) predicate.invoke(t)).booleanValue()) {
                     if (kept != i) {
                         list.set(kept, t);
                     }

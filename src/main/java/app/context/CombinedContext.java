@@ -1,6 +1,6 @@
 package app.context;
 
-import j2.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A context of two or more elements: the left context plus one element, which sits to its right.
@@ -31,7 +31,7 @@ public final class CombinedContext implements CoroutineContext {
 
     /** Folds the left context first, then this element. */
     @Override
-    public <R> R fold(R initial, p_2<? super R, ? super Element, ? extends R> operation) {
+    public <R> R fold(R initial, Function2<? super R, ? super Element, ? extends R> operation) {
         return operation.invoke(left.fold(initial, operation), element);
     }
 

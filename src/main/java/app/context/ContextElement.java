@@ -1,6 +1,6 @@
 package app.context;
 
-import j2.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Base for single-element contexts. The element acts as a context holding only itself under its
@@ -38,7 +38,7 @@ public abstract class ContextElement implements CoroutineContext.Element {
 
 
     @Override
-    public final <R> R fold(R r, p_2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
+    public final <R> R fold(R r, Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
         return operation.invoke(r, this);
     }
 }

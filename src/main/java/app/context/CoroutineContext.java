@@ -2,9 +2,8 @@ package app.context;
 
 import app.media.MediaUtil;
 
-import j2.p_2;
-
-import k2.i_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * An immutable set of elements indexed by key. Operations return new contexts and never change the
@@ -15,13 +14,13 @@ public interface CoroutineContext {
 
     CoroutineContext plus(CoroutineContext context);
 
-    <R> R fold(R initial, p_2<? super R, ? super Element, ? extends R> operation);
+    <R> R fold(R initial, Function2<? super R, ? super Element, ? extends R> operation);
 
     <E extends Element> E get(Key<E> key);
 
     public static final class ContextPlus {
         // Folds each element into the accumulated context, keeping the continuation interceptor last.
-        public static final class PlusAccumulator extends i_2 implements p_2 {
+        public static final class PlusAccumulator extends Lambda implements Function2 {
             public static final PlusAccumulator ACCUMULATOR = new PlusAccumulator();
 
             public PlusAccumulator() {

@@ -2,7 +2,7 @@ package app.context;
 
 import app.media.MediaUtil;
 
-import j2.p_2;
+import kotlin.jvm.functions.Function2;
 
 import java.io.Serializable;
 
@@ -13,7 +13,7 @@ public final class EmptyContext implements CoroutineContext, Serializable {
     public static final EmptyContext EMPTY = new EmptyContext();
 
     @Override
-    public <R> R fold(R initial, p_2<? super R, ? super Element, ? extends R> operation) {
+    public <R> R fold(R initial, Function2<? super R, ? super Element, ? extends R> operation) {
         return initial;
     }
 

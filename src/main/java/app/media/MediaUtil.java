@@ -7,11 +7,16 @@ import android.net.Uri;
 import android.text.Spannable;
 import android.text.Spanned;
 
-import androidx.lifecycle.f;
-
-import errors.UninitializedPropertyException;
-
-import extractor.ExtractorInput;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.AssetDataSource;
+import androidx.media3.datasource.ContentDataSource;
+import androidx.media3.datasource.DataSourceException;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.RawResourceDataSource;
+import androidx.media3.datasource.UdpDataSource;
+import androidx.media3.extractor.ExtractorInput;
 
 import java.io.EOFException;
 import java.io.InterruptedIOException;
@@ -20,26 +25,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.UninitializedPropertyAccessException;
+
+import kotlinx.coroutines.internal.Symbol;
+
 import markers.Sentinel;
-
-import source.AssetSource;
-import source.ContentSource;
-import source.DataSpec;
-import source.HttpSource;
-import source.RawResourceSource;
-import source.SourceException;
-import source.UdpSource;
-
-import util.ByteReader;
-import util.Util;
-
-import support.StringUtils;
 
 public class MediaUtil {
 
-    public static final f CLOSED_EMPTY;
-    public static final f REMOVED_TASK;
-    public static final f RESUME_TOKEN;
+    public static final Symbol CLOSED_EMPTY;
+    public static final Symbol REMOVED_TASK;
+    public static final Symbol RESUME_TOKEN;
     public static final Sentinel SENTINEL;
     /**
      * Brands accepted in an ftyp atom. sniffMp4Boxes scans a hard-coded 29 entries, so that count
@@ -76,15 +72,15 @@ public class MediaUtil {
             0x69736d6c /* isml */,
             0x70696666 /* piff */,
     };
-    public static final f NO_DECISION;
-    public static final f CONDITION_FALSE;
+    public static final Symbol NO_DECISION;
+    public static final Symbol CONDITION_FALSE;
 
     /**
      * The stack trace is trimmed so it starts at the caller rather than inside this class.
      */
     public static void throwUninitialized(String str) {
         String str2 = MediaHelper.concat3("lateinit property ", str, " has not been initialized");
-        UninitializedPropertyException exception = new UninitializedPropertyException(str2);
+        UninitializedPropertyAccessException exception = new UninitializedPropertyAccessException(str2);
         trimStackTrace(exception, MediaUtil.class.getName());
         throw exception;
     }
@@ -191,11 +187,11 @@ public class MediaUtil {
     }
 
     // Reads the 33-bit PCR from the adaptation field of a transport stream packet.
-    public static long readPesTimestamp(ByteReader packet, int startOfPacket, int pcrPid) {
-        packet.skip(startOfPacket);
+    public static long readPesTimestamp(ParsableByteArray packet, int startOfPacket, int pcrPid) {
+        packet.skipBytes(startOfPacket);
         // The 4-byte header plus the adaptation field length byte need 5 bytes.
         // -9223372036854775807 (Long.MIN_VALUE + 1) marks "no PCR" on every early return.
-        if (packet.limit - packet.position < 5) {
+        if (packet.bytesLeft() < 5) {
             return -9223372036854775807L;
         }
         int header = packet.readInt();
@@ -213,7 +209,7 @@ public class MediaUtil {
         }
         // An adaptation field of at least 7 bytes with the PCR flag set is needed to hold the 6
         // PCR bytes.
-        if (packet.readUnsignedByte() >= 7 && packet.limit - packet.position >= 7
+        if (packet.readUnsignedByte() >= 7 && packet.bytesLeft() >= 7
                 && ((packet.readUnsignedByte() & 0x10) == 16 ? 1 : 0) != 0) {
             byte[] bytes = new byte[6];
             packet.readBytes(bytes, 0, 6);
@@ -226,15 +222,15 @@ public class MediaUtil {
     }
 
     public static boolean sniffMp4Boxes(ExtractorInput input, boolean fragmented, boolean acceptHeic)
-            throws EOFException, InterruptedIOException, AssetSource.AssetSourceException,
-            ContentSource.ContentSourceException, HttpSource.HttpSourceException, SourceException,
-            RawResourceSource.RawResourceSourceException, UdpSource.UdpSourceException {
+            throws EOFException, InterruptedIOException, AssetDataSource.AssetDataSourceException,
+            ContentDataSource.ContentDataSourceException, HttpDataSource.HttpDataSourceException, DataSourceException,
+            RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException {
         long inputLength = input.getLength();
         long length = inputLength;
         // The search window is the input length when it is known and at most 4096 bytes, otherwise
         // 4096. Example: a 1000-byte input gives 1000.
         int bytesToSearch = (int) (length != -1L && inputLength <= 4096L ? inputLength : 4096L);
-        ByteReader buffer = new ByteReader(64);
+        ParsableByteArray buffer = new ParsableByteArray(64);
         int bytesSearched = 0;
         int foundGoodFileType = 0;
         boolean isFragmented;
@@ -243,15 +239,15 @@ public class MediaUtil {
                 buffer.reset(8);
                 // End of input ends the scan as not fragmented. The scan only peeks, so the input
                 // keeps its read position.
-                if (input.peekFully(buffer.data, 0, 8, true)) {
-                    long atomSize = buffer.readLong();
+                if (input.peekFully(buffer.getData(), 0, 8, true)) {
+                    long atomSize = buffer.readUnsignedInt();
                     int atomType = buffer.readInt();
                     int headerSize = 16;
                     // Size 1 means a 64-bit size follows, making the header 16 bytes.
                     if (atomSize == 1L) {
-                        input.peekFully(buffer.data, 8, 8);
+                        input.peekFully(buffer.getData(), 8, 8);
                         buffer.setPosition(8);
-                        atomSize = buffer.readLongLong();
+                        atomSize = buffer.readLong();
                     } else {
                         // Size 0 means the atom runs to the end of input. With an unknown length
                         // it stays 0 and fails the check below.
@@ -296,7 +292,7 @@ public class MediaUtil {
                                 return false;
                             }
                             buffer.reset(atomDataSize);
-                            input.peekFully(buffer.data, 0, atomDataSize);
+                            input.peekFully(buffer.getData(), 0, atomDataSize);
                             int brandsCount = atomDataSize / 4;
                             for (int i = 0; i < brandsCount; i++) {
                                 // Brand slot 0 is the major brand, slot 1 the minor version, and
@@ -529,7 +525,6 @@ public class MediaUtil {
     }
 
     public static final String getSystemProperty(String str) {
-        int defaultFlags = StringUtils.DEFAULT_FLAGS;
         try {
             return System.getProperty(str);
         } catch (SecurityException unused) {
@@ -559,10 +554,10 @@ public class MediaUtil {
 
     static {
         SENTINEL = new Sentinel();
-        RESUME_TOKEN = new f("RESUME_TOKEN", 1);
-        REMOVED_TASK = new f("REMOVED_TASK", 1);
-        CLOSED_EMPTY = new f("CLOSED_EMPTY", 1);
-        NO_DECISION = new f("NO_DECISION", 1);
-        CONDITION_FALSE = new f("CONDITION_FALSE", 1);
+        RESUME_TOKEN = new Symbol("RESUME_TOKEN");
+        REMOVED_TASK = new Symbol("REMOVED_TASK");
+        CLOSED_EMPTY = new Symbol("CLOSED_EMPTY");
+        NO_DECISION = new Symbol("NO_DECISION");
+        CONDITION_FALSE = new Symbol("CONDITION_FALSE");
     }
 }

@@ -1,7 +1,7 @@
 package app.random;
 
 import app.media.MediaUtil;
-import rng.RandomProvider;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
@@ -9,9 +9,9 @@ import java.util.concurrent.ThreadLocalRandom;
 /**
  * Each thread gets its own generator, so no Random is shared or locked between threads.
  */
-public final class ThreadLocalRandomProvider extends RandomProvider {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
     @Override
-    public final int nextIntInRange(int from, int until) {
+    public final int nextInt(int from, int until) {
         return ThreadLocalRandom.current().nextInt(from, until);
     }
 
@@ -19,7 +19,7 @@ public final class ThreadLocalRandomProvider extends RandomProvider {
      * The returned instance belongs to the calling thread.
      */
     @Override
-    public final Random getRandom() {
+    public final Random getImpl() {
         ThreadLocalRandom current = ThreadLocalRandom.current();
         MediaUtil.checkNotNullNamed(current, "current(...)");
         return current;

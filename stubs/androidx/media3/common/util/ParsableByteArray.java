@@ -1,12 +1,12 @@
-// Stand-in for an obfuscated library type: a byte array read big-endian from a position.
-package util;
+// Stand-in for a media3 type: a byte array read big-endian from a position.
+package androidx.media3.common.util;
 
-public final class ByteReader {
-    public byte[] data;
-    public int position;
-    public int limit;
+public final class ParsableByteArray {
+    private byte[] data;
+    private int position;
+    private int limit;
 
-    public ByteReader(int limit) {
+    public ParsableByteArray(int limit) {
         this.data = new byte[limit];
         this.limit = limit;
     }
@@ -20,12 +20,16 @@ public final class ByteReader {
         this.limit = limit;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public byte[] getData() {
+        return data;
     }
 
-    public void skip(int bytes) {
-        position += bytes;
+    public int bytesLeft() {
+        return limit - position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public void skipBytes(int bytes) {
@@ -46,12 +50,12 @@ public final class ByteReader {
     }
 
     /** Four bytes as an unsigned value. */
-    public long readLong() {
+    public long readUnsignedInt() {
         return readInt() & 0xffffffffL;
     }
 
     /** Eight bytes as a signed long. */
-    public long readLongLong() {
-        return (readLong() << 32) | readLong();
+    public long readLong() {
+        return (readUnsignedInt() << 32) | readUnsignedInt();
     }
 }

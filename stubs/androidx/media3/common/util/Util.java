@@ -1,5 +1,5 @@
-// Stand-in for an obfuscated library type: media utility functions.
-package util;
+// Stand-in for a media3 type: media utility functions.
+package androidx.media3.common.util;
 
 import java.util.Locale;
 

@@ -1,5 +1,5 @@
-// Stand-in for an obfuscated library type: the input an extractor reads and peeks.
-package extractor;
+// Stand-in for a media3 type: the input an extractor reads and peeks.
+package androidx.media3.extractor;
 
 import java.io.EOFException;
 import java.io.InterruptedIOException;

@@ -1,5 +1,5 @@
-// Stand-in for an obfuscated library type: describes a region of data to open.
-package source;
+// Stand-in for a media3 type: describes a region of data to open.
+package androidx.media3.datasource;
 
 import android.net.Uri;
 

@@ -1,0 +1,7 @@
+// Stand-in for a media3 data source, here only its exception.
+package androidx.media3.datasource;
+
+public final class AssetDataSource {
+    public static final class AssetDataSourceException extends DataSourceException {
+    }
+}
