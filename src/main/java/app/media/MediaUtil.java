@@ -187,7 +187,7 @@ public class MediaUtil {
     }
 
     // Reads the 33-bit PCR from the adaptation field of a transport stream packet.
-    public static long readPesTimestamp(ParsableByteArray packet, int startOfPacket, int pcrPid) {
+    public static long readPcrTimestamp(ParsableByteArray packet, int startOfPacket, int pcrPid) {
         packet.skipBytes(startOfPacket);
         // The 4-byte header plus the adaptation field length byte need 5 bytes.
         // -9223372036854775807 (Long.MIN_VALUE + 1) marks "no PCR" on every early return.
@@ -348,21 +348,20 @@ public class MediaUtil {
     }
 
     /**
-     * Drops every frame up to and including the last one from class str. If none matches, the
-     * trace is kept whole.
+     * Drops every frame up to and including the last one from class className. If none matches,
+     * the trace is kept whole.
      */
-    public static Throwable trimStackTrace(Throwable th, String str) {
-        StackTraceElement[] stackTrace = th.getStackTrace();
+    public static Throwable trimStackTrace(Throwable throwable, String className) {
+        StackTraceElement[] stackTrace = throwable.getStackTrace();
         int length = stackTrace.length;
         int i = -1;
         for (int i2 = 0; i2 < length; i2++) {
-            if (str.equals(stackTrace[i2].getClassName())) {
+            if (className.equals(stackTrace[i2].getClassName())) {
                 i = i2;
             }
         }
-        int i3 = i + 1;
-        th.setStackTrace((StackTraceElement[]) Arrays.copyOfRange(stackTrace, i3, length));
-        return th;
+        throwable.setStackTrace(Arrays.copyOfRange(stackTrace, i + 1, length));
+        return throwable;
     }
 
     @SuppressWarnings("unchecked")

@@ -25,8 +25,6 @@ public final class CameraControllerTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        CameraRecorder controller = this.controller;
         switch (mode) {
             case 0:
                 if (controller.cameraStarted) {

@@ -63,7 +63,7 @@ public final class MdnsRegistrar {
         info.setAttribute("rtspPort", String.valueOf(8554));
         info.setAttribute("rtspPath", "/");
 
-        NsdManager.RegistrationListener r = new NsdManager.RegistrationListener() {
+        NsdManager.RegistrationListener registrationListener = new NsdManager.RegistrationListener() {
             @Override
             public final void onRegistrationFailed(NsdServiceInfo info, int errorCode) {
                 // Resets the listener and releases the lock, so a later register call can retry.
@@ -85,8 +85,7 @@ public final class MdnsRegistrar {
                 // No-op
             }
         };
-        this.listener = r;
-        // Protocol 1 is NsdManager.PROTOCOL_DNS_SD.
-        nsdManager.registerService(info, 1, r);
+        this.listener = registrationListener;
+        nsdManager.registerService(info, NsdManager.PROTOCOL_DNS_SD, registrationListener);
     }
 }

@@ -21,12 +21,10 @@ public final class AvcDecoderSelector implements MediaCodecSelector {
     }
 
     @Override // MediaCodecSelector
-    public final List getDecoderInfos(String str, boolean z, boolean z2) throws MediaCodecUtil.DecoderQueryException {
-        PlaybackActivity playbackActivity = this.activity;
-        int i = PlaybackActivity.DEFAULT_ROTATION;
-        Objects.requireNonNull(playbackActivity);
-        List e = MediaCodecUtil.getDecoderInfos(str, z, z2);
-        if ("video/avc".equals(str)) {
+    public final List getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) throws MediaCodecUtil.DecoderQueryException {
+        Objects.requireNonNull(activity);
+        List<MediaCodecInfo> decoderInfos = MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+        if ("video/avc".equals(mimeType)) {
             String str2 = Build.MANUFACTURER;
             if (str2 == null) {
                 str2 = "";
@@ -37,7 +35,7 @@ public final class AvcDecoderSelector implements MediaCodecSelector {
             // On Xiaomi devices with API 35+, keep only hardware or known software AVC decoders
             if ((lowerCase.contains("xiaomi") || lowerCase2.contains("xiaomi") || lowerCase2.contains("redmi") || lowerCase2.contains("poco")) && Build.VERSION.SDK_INT >= 35) {
                 ArrayList arrayList = new ArrayList();
-                for (MediaCodecInfo mediaCodecInfo : (List<MediaCodecInfo>) e) {
+                for (MediaCodecInfo mediaCodecInfo : decoderInfos) {
                     String str4 = mediaCodecInfo.name;
                     if (str4 == null) {
                         str4 = "";
@@ -52,6 +50,6 @@ public final class AvcDecoderSelector implements MediaCodecSelector {
                 }
             }
         }
-        return e;
+        return decoderInfos;
     }
 }

@@ -26,13 +26,13 @@ public final class DeviceStateToastRunnable implements Runnable {
                 ServiceDiscoveryListener serviceDiscoveryListener = this.discoveryListener;
                 int i = this.errorCode;
                 NsdDiscovery.ServiceListener serviceListener = serviceDiscoveryListener.owner.listener;
-                Toast.makeText(((MainActivity.DeviceDiscoveryListener) serviceListener).mainActivity, MediaHelper.concatInt("设备发现停止失败：", i), 1).show();
+                Toast.makeText(((MainActivity.DeviceDiscoveryListener) serviceListener).mainActivity, MediaHelper.concatInt("设备发现停止失败：", i), Toast.LENGTH_LONG).show();
                 return;
             default:
                 ServiceDiscoveryListener serviceDiscoveryListener2 = this.discoveryListener;
                 int i2 = this.errorCode;
                 NsdDiscovery.ServiceListener serviceListener2 = serviceDiscoveryListener2.owner.listener;
-                Toast.makeText(((MainActivity.DeviceDiscoveryListener) serviceListener2).mainActivity, MediaHelper.concatInt("设备发现启动失败：", i2), 1).show();
+                Toast.makeText(((MainActivity.DeviceDiscoveryListener) serviceListener2).mainActivity, MediaHelper.concatInt("设备发现启动失败：", i2), Toast.LENGTH_LONG).show();
                 return;
         }
     }

@@ -22,12 +22,12 @@ public final class DownloadRecordingRunnable implements Runnable {
     public final String pin;
     public final int port;
 
-    public DownloadRecordingRunnable(ApiClient apiClient, String str, String str2, int i, String str3, File file, ApiClient.DownloadCallback downloadCallback) {
+    public DownloadRecordingRunnable(ApiClient apiClient, String path, String host, int port, String pin, File file, ApiClient.DownloadCallback downloadCallback) {
         this.client = apiClient;
-        this.path = str;
-        this.host = str2;
-        this.port = i;
-        this.pin = str3;
+        this.path = path;
+        this.host = host;
+        this.port = port;
+        this.pin = pin;
         this.destination = file;
         this.callback = downloadCallback;
     }
@@ -50,7 +50,7 @@ public final class DownloadRecordingRunnable implements Runnable {
             httpURLConnection.setReadTimeout(30000);
             httpURLConnection.setRequestProperty("X-DradeTix-Pin", str3);
             int responseCode = httpURLConnection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("CAMERA_HTTP_ERROR:" + responseCode);
             }
             File parentFile = file.getParentFile();
@@ -61,13 +61,13 @@ public final class DownloadRecordingRunnable implements Runnable {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 try {
-                    byte[] bArr = new byte[65536];
+                    byte[] buffer = new byte[65536];
                     while (true) {
-                        int read = inputStream.read(bArr);
+                        int read = inputStream.read(buffer);
                         if (read == -1) {
                             break;
                         }
-                        fileOutputStream.write(bArr, 0, read);
+                        fileOutputStream.write(buffer, 0, read);
                     }
                 } catch (Throwable th) {
                     try {

@@ -23,7 +23,7 @@ public final class PlaybackCheckListener implements CompoundButton.OnCheckedChan
         }
         String str = playbackActivity.cameraHost;
         if (str == null || playbackActivity.cameraPin == null) {
-            Toast.makeText(playbackActivity, R.string.missing_camera_control, 1).show();
+            Toast.makeText(playbackActivity, R.string.missing_camera_control, Toast.LENGTH_LONG).show();
             return;
         }
         playbackActivity.updateRecordingState(z, false, null);

@@ -49,7 +49,7 @@ public final class PlaybackClickListener implements View.OnClickListener {
                             return;
                         } else {
                             i = R.string.screenshot_failed;
-                            Toast.makeText(playbackActivity, i, 0).show();
+                            Toast.makeText(playbackActivity, i, Toast.LENGTH_SHORT).show();
                             return;
                         }
                     } else if (view2 instanceof SurfaceView) {
@@ -58,16 +58,15 @@ public final class PlaybackClickListener implements View.OnClickListener {
                     } else {
                         createBitmap.recycle();
                         i = R.string.screenshot_unsupported;
-                        Toast.makeText(playbackActivity, i, 0).show();
+                        Toast.makeText(playbackActivity, i, Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
                 i = R.string.no_video_for_screenshot;
-                Toast.makeText(playbackActivity, i, 0).show();
+                Toast.makeText(playbackActivity, i, Toast.LENGTH_SHORT).show();
                 return;
             case 1:
                 PlaybackActivity playbackActivity2 = this.activity;
-                int i2 = PlaybackActivity.DEFAULT_ROTATION;
                 Objects.requireNonNull(playbackActivity2);
                 playbackActivity2.startActivity(new Intent(playbackActivity2, RecordingsActivity.class).putExtra("camera_host", playbackActivity2.cameraHost).putExtra("camera_api_port", playbackActivity2.cameraApiPort).putExtra("camera_pin", playbackActivity2.cameraPin));
                 return;
@@ -77,7 +76,7 @@ public final class PlaybackClickListener implements View.OnClickListener {
                 if (liveRecorder == null || !liveRecorder.recording) {
                     String str2 = playbackActivity3.cameraHost;
                     if (str2 == null || (str = playbackActivity3.cameraPin) == null) {
-                        Toast.makeText(playbackActivity3, R.string.missing_camera_connection, 1).show();
+                        Toast.makeText(playbackActivity3, R.string.missing_camera_connection, Toast.LENGTH_LONG).show();
                         return;
                     }
                     LiveRecorder liveRecorder2 = new LiveRecorder(playbackActivity3, playbackActivity3.cameraClient, str2, playbackActivity3.cameraApiPort, str, new LiveRecorderListener(playbackActivity3));
@@ -93,10 +92,10 @@ public final class PlaybackClickListener implements View.OnClickListener {
                             liveRecorder2.recording = true;
                             liveRecorder2.segments.clear();
                             liveRecorder2.pending.clear();
-                            ((LiveRecorderListener) liveRecorder2.listener).onStatus("本地保存已开始，完成的直播切片会自动保存到手机。");
+                            liveRecorder2.listener.onStatus("本地保存已开始，完成的直播切片会自动保存到手机。");
                             liveRecorder2.start();
                         } else {
-                            ((LiveRecorderListener) liveRecorder2.listener).onError("无法创建本地录像目录");
+                            liveRecorder2.listener.onError("无法创建本地录像目录");
                         }
                     }
                     if (playbackActivity3.localRecorder.recording) {

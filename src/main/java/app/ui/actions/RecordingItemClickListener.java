@@ -30,14 +30,12 @@ public final class RecordingItemClickListener implements View.OnClickListener {
             case 0:
                 RecordingsActivity recordingsActivity = this.activity;
                 String str = this.path;
-                int i = RecordingsActivity.ZERO_VALUE;
                 Objects.requireNonNull(recordingsActivity);
                 recordingsActivity.startActivity(new Intent(recordingsActivity, RecordingPlaybackActivity.class).putExtra("camera_host", recordingsActivity.cameraHost).putExtra("camera_api_port", recordingsActivity.cameraApiPort).putExtra("camera_pin", recordingsActivity.cameraPin).putExtra("recording_path", str));
                 return;
             default:
                 RecordingsActivity recordingsActivity2 = this.activity;
                 String str2 = this.path;
-                int i2 = RecordingsActivity.ZERO_VALUE;
                 Objects.requireNonNull(recordingsActivity2);
                 new AlertDialog.Builder(recordingsActivity2).setTitle(R.string.delete_recording_title).setMessage(recordingsActivity2.getString(R.string.delete_recording_message, new Object[]{recordingsActivity2.fileName(str2)})).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).setPositiveButton(R.string.delete, new DialogChoiceListener(recordingsActivity2, str2, 1)).show();
                 return;

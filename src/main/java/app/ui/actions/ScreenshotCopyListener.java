@@ -19,16 +19,15 @@ public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinish
     }
 
     @Override // android.view.PixelCopy.OnPixelCopyFinishedListener
-    public final void onPixelCopyFinished(int i) {
+    public final void onPixelCopyFinished(int copyResult) {
         PlaybackActivity playbackActivity = this.activity;
         Bitmap bitmap = this.bitmap;
-        int i2 = PlaybackActivity.DEFAULT_ROTATION;
         Objects.requireNonNull(playbackActivity);
-        if (i == 0) {
+        if (copyResult == PixelCopy.SUCCESS) {
             playbackActivity.saveScreenshot(bitmap);
             return;
         }
         bitmap.recycle();
-        Toast.makeText(playbackActivity, playbackActivity.getString(R.string.screenshot_failed_code, new Object[]{Integer.valueOf(i)}), 0).show();
+        Toast.makeText(playbackActivity, playbackActivity.getString(R.string.screenshot_failed_code, copyResult), Toast.LENGTH_SHORT).show();
     }
 }

@@ -7,8 +7,6 @@ import android.widget.Toast;
 
 import com.umeng.commonsdk.UMConfigure;
 
-import java.lang.ref.WeakReference;
-
 import net.evsara.dradetix.MainActivity;
 import net.evsara.dradetix.R;
 import net.evsara.dradetix.SettingsActivity;
@@ -36,7 +34,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 MainActivity mainActivity = (MainActivity) this.activity;
-                WeakReference<CameraService> cameraService = CameraService.instance;
                 mainActivity.startService(new Intent(mainActivity, CameraService.class).setAction("net.evsara.dradetix.camera.STOP"));
                 mainActivity.settings.setMode(3);
                 mainActivity.buildUi();

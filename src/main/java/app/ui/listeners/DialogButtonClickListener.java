@@ -31,44 +31,44 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 MainActivity mainActivity = (MainActivity) activity;
                 EditText editText = (EditText) input;
                 AlertDialog alertDialog = (AlertDialog) target;
-                String obj = editText.getText().toString();
+                String pin = editText.getText().toString();
                 // The PIN must be 4 to 8 digits, and only its SHA-256 hex is stored. On an error
                 // the dialog stays open.
-                if (!obj.matches("\\d{4,8}")) {
+                if (!pin.matches("\\d{4,8}")) {
                     editText.setError(mainActivity.getString(R.string.pin_error));
                     return;
                 } else {
-                    mainActivity.settings.prefs.edit().putString("pin_hash", AppPreferences.sha256Hex(obj)).apply();
+                    mainActivity.settings.prefs.edit().putString("pin_hash", AppPreferences.sha256Hex(pin)).apply();
                     alertDialog.dismiss();
                     mainActivity.buildUi();
                     return;
                 }
             default:
                 RecordingsActivity recordingsActivity = (RecordingsActivity) activity;
-                String str = (String) input;
+                String path = (String) input;
                 Button button = (Button) target;
                 File externalFilesDir = recordingsActivity.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
                 // Falls back to internal storage when external storage is unavailable.
                 if (externalFilesDir == null) {
                     externalFilesDir = new File(recordingsActivity.getFilesDir(), "downloads");
                 }
-                File file = new File(externalFilesDir, "DradeTixDownloads");
-                String fileName = recordingsActivity.fileName(str);
-                File file2 = new File(file, fileName);
-                if (file2.exists()) {
+                File downloadDir = new File(externalFilesDir, "DradeTixDownloads");
+                String fileName = recordingsActivity.fileName(path);
+                File destination = new File(downloadDir, fileName);
+                if (destination.exists()) {
                     // Append _1, _2, ... before the extension until the name is free.
-                    int lastIndexOf = fileName.lastIndexOf(46);
+                    int dotIndex = fileName.lastIndexOf('.');
                     // With no dot, or only a leading one, the whole name is the base. E.g.
                     // clip.mp4 becomes clip_1.mp4 and .hidden becomes .hidden_1.
-                    String substring = lastIndexOf > 0 ? fileName.substring(0, lastIndexOf) : fileName;
-                    String substring2 = lastIndexOf > 0 ? fileName.substring(lastIndexOf) : "";
-                    int i3 = 1;
+                    String baseName = dotIndex > 0 ? fileName.substring(0, dotIndex) : fileName;
+                    String extension = dotIndex > 0 ? fileName.substring(dotIndex) : "";
+                    int copyNumber = 1;
                     while (true) {
-                        file2 = new File(file, substring + '_' + i3 + substring2);
-                        if (!file2.exists()) {
+                        destination = new File(downloadDir, baseName + '_' + copyNumber + extension);
+                        if (!destination.exists()) {
                             break;
                         } else {
-                            i3++;
+                            copyNumber++;
                         }
                     }
                 }
@@ -76,7 +76,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 // nothing; DownloadListener receives the button.
                 button.setEnabled(false);
                 button.setText(R.string.downloading);
-                recordingsActivity.apiClient.download(recordingsActivity.cameraHost, recordingsActivity.cameraApiPort, recordingsActivity.cameraPin, str, file2, new DownloadListener(recordingsActivity, button));
+                recordingsActivity.apiClient.download(recordingsActivity.cameraHost, recordingsActivity.cameraApiPort, recordingsActivity.cameraPin, path, destination, new DownloadListener(recordingsActivity, button));
                 return;
         }
     }

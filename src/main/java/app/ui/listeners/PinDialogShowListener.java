@@ -24,6 +24,6 @@ public final class PinDialogShowListener implements DialogInterface.OnShowListen
         EditText editText = this.pinField;
         // The positive button's listener is replaced after show so that an invalid PIN keeps the
         // dialog open; the default handler would dismiss it.
-        alertDialog.getButton(-1).setOnClickListener(new DialogButtonClickListener(mainActivity, editText, alertDialog, 0));
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogButtonClickListener(mainActivity, editText, alertDialog, 0));
     }
 }

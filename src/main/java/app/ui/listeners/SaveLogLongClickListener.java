@@ -12,14 +12,14 @@ import net.evsara.dradetix.SettingsActivity;
 // Long-pressing a QR code lets the user choose where to save it.
 public final class SaveLogLongClickListener implements View.OnLongClickListener {
     public final SettingsActivity settingsActivity;
-    public final int requestCode;
+    public final int resourceId;
     public final String mimeType;
     public final String fileNamePrefix;
     public final String fileNameSuffix;
 
-    public SaveLogLongClickListener(SettingsActivity settingsActivity, int requestCode, String mimeType, String fileNamePrefix, String fileNameSuffix) {
+    public SaveLogLongClickListener(SettingsActivity settingsActivity, int resourceId, String mimeType, String fileNamePrefix, String fileNameSuffix) {
         this.settingsActivity = settingsActivity;
-        this.requestCode = requestCode;
+        this.resourceId = resourceId;
         this.mimeType = mimeType;
         this.fileNamePrefix = fileNamePrefix;
         this.fileNameSuffix = fileNameSuffix;
@@ -28,9 +28,7 @@ public final class SaveLogLongClickListener implements View.OnLongClickListener 
     @Override
     public final boolean onLongClick(View v) {
         SettingsActivity s = settingsActivity;
-        // The constructor's requestCode is stored as qrResourceId. The request code actually used
-        // is always 701.
-        int resId = requestCode;
+        int resId = resourceId;
         String mime = mimeType;
         String prefix = fileNamePrefix;
         String suffix = fileNameSuffix;

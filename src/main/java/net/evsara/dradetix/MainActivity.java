@@ -17,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.nsd.NsdManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.SurfaceView;
@@ -83,7 +84,7 @@ public final class MainActivity extends Activity {
      * Language seen at creation; onResume recreates the activity when the setting no longer
      * matches it.
      */
-    public String lastState;
+    public String lastLanguage;
     public OpenGlView previewView;
 
     /**
@@ -314,7 +315,7 @@ public final class MainActivity extends Activity {
                     // Compared with the PIN as entered, so parse must return it in that form. A
                     // failed save only warns; the connection still opens.
                     if (stored == null || !pin.equals(stored.pin)) {
-                        Toast.makeText(MainActivity.this, R.string.pin_save_failed, 1).show();
+                        Toast.makeText(MainActivity.this, R.string.pin_save_failed, Toast.LENGTH_LONG).show();
                     }
                 }
                 // Defaults are used when the response is not JSON or lacks these fields.
@@ -342,11 +343,11 @@ public final class MainActivity extends Activity {
                 // suffix. Other errors only show a toast.
                 if (clearSavedOnInvalidPin && error != null && error.startsWith("PIN_INVALID")) {
                     MainActivity.this.store.prefs.edit().remove(ConnectionStore.keyFor(camera.host, camera.port)).commit();
-                    Toast.makeText(MainActivity.this, R.string.saved_pin_expired, 1).show();
+                    Toast.makeText(MainActivity.this, R.string.saved_pin_expired, Toast.LENGTH_LONG).show();
                     MainActivity.this.showConnectDialog(camera);
                     return;
                 }
-                Toast.makeText(MainActivity.this, DradeTixHelper.errorMessage(MainActivity.this, error), 1).show();
+                Toast.makeText(MainActivity.this, DradeTixHelper.errorMessage(MainActivity.this, error), Toast.LENGTH_LONG).show();
             }
         };
         apiClient.executor.execute(new FetchCameraRunnable(apiClient, camera.host, camera.port, pin, responseCallback, 0));
@@ -404,11 +405,11 @@ public final class MainActivity extends Activity {
         }
         NsdDiscovery nsdDiscovery = new NsdDiscovery(this, new DeviceDiscoveryListener(this));
         this.discovery = nsdDiscovery;
-        // 1 is NsdManager.PROTOCOL_DNS_SD. The listener is stored so it can be passed to
+        // The listener is stored so it can be passed to
         // stopServiceDiscovery later.
         if (nsdDiscovery.discoveryListener == null) {
             ServiceDiscoveryListener discoveryListener = nsdDiscovery.discoveryListener = new ServiceDiscoveryListener(nsdDiscovery);
-            nsdDiscovery.nsdManager.discoverServices("_dradetix._tcp.", 1, discoveryListener);
+            nsdDiscovery.nsdManager.discoverServices("_dradetix._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
         }
     }
 
@@ -440,7 +441,7 @@ public final class MainActivity extends Activity {
         // request. A result for 21 falls through to the last branch whether or not it was granted.
         if (requestCode == 20 || requestCode == 21) {
             if (requestCode == 20 && !hasCameraPermissions()) {
-                Toast.makeText(this, R.string.capture_permission_required, 1).show();
+                Toast.makeText(this, R.string.capture_permission_required, Toast.LENGTH_LONG).show();
             } else if (requestCode == 20 && Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
                 // On Android 13 and later the camera UI is rebuilt before notification permission
                 // is asked. The code-21 result then starts the service.
@@ -458,11 +459,11 @@ public final class MainActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        final String currentState = this.settings.getLanguage();
+        final String currentLanguage = this.settings.getLanguage();
         // A language change recreates the activity. Returning here leaves resumed false for this
         // instance.
-        if (!currentState.equals(this.lastState)) {
-            this.lastState = currentState;
+        if (!currentLanguage.equals(this.lastLanguage)) {
+            this.lastLanguage = currentLanguage;
             recreate();
             return;
         }
@@ -489,9 +490,9 @@ public final class MainActivity extends Activity {
         };
         IntentFilter intentFilter = new IntentFilter("net.evsara.dradetix.camera.STATE_CHANGED");
         if (Build.VERSION.SDK_INT >= 33) {
-            // On Android 13 and later, 4 is Context.RECEIVER_NOT_EXPORTED, so other apps cannot
+            // On Android 13 and later, other apps cannot
             // deliver this broadcast.
-            registerReceiver(this.stateReceiver, intentFilter, 4);
+            registerReceiver(this.stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.stateReceiver, intentFilter);
         }
@@ -526,9 +527,9 @@ public final class MainActivity extends Activity {
             CameraService.releasePreview(openGlView);
             this.previewView = null;
         }
-        BroadcastReceiver stateReceiver2 = this.stateReceiver;
-        if (stateReceiver2 != null) {
-            unregisterReceiver(stateReceiver2);
+        BroadcastReceiver receiver = this.stateReceiver;
+        if (receiver != null) {
+            unregisterReceiver(receiver);
             this.stateReceiver = null;
         }
         super.onStop();
@@ -563,7 +564,7 @@ public final class MainActivity extends Activity {
         // settings, client and store must exist before buildUi, which reads them in every mode.
         this.settings = new AppPreferences(this);
         // Recorded before the first onResume, so a fresh start does not recreate at once.
-        lastState = this.settings.getLanguage();
+        lastLanguage = this.settings.getLanguage();
         client = new ApiClient();
         store = new ConnectionStore(this);
         ScrollView scrollView = new ScrollView(this);

@@ -129,7 +129,7 @@ public class CameraModeTest {
                 + " " + new String(attributes.get("rtspPath"), StandardCharsets.UTF_8));
         assertEquals(8080, info.getPort());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertTrue(service.watchdog.multicastLock.isHeld());
+        assertTrue(service.mdnsRegistrar.multicastLock.isHeld());
     }
 
     @Test
@@ -224,7 +224,7 @@ public class CameraModeTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(open(8080) || open(8554));
         assertNull(resolve());
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld() || service.watchdog.multicastLock.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld() || service.mdnsRegistrar.multicastLock.isHeld());
         assertTrue(Rig.texts(activity.contentLayout).contains(activity.getString(R.string.manager_intro)));
         assertTrue(activity.discoveredCameras.isEmpty());
     }

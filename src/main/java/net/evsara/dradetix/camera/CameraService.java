@@ -36,8 +36,8 @@ public final class CameraService extends LifecycleService implements CameraRecor
     public static WeakReference<OpenGlView> previewViewRef = new WeakReference<>(null);
 
     public CameraRecorder cameraController;
-    public ApiServer streamer;
-    public MdnsRegistrar watchdog;
+    public ApiServer apiServer;
+    public MdnsRegistrar mdnsRegistrar;
     public AppPreferences preferences;
     public PowerManager.WakeLock wakeLock;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -77,8 +77,8 @@ public final class CameraService extends LifecycleService implements CameraRecor
         // creation.
         manager.createNotificationChannel(channel);
         cameraController = new CameraRecorder(this, preferences, this);
-        streamer = new ApiServer(this, preferences, this);
-        watchdog = new MdnsRegistrar(this, preferences);
+        apiServer = new ApiServer(this, preferences, this);
+        mdnsRegistrar = new MdnsRegistrar(this, preferences);
         // The service publishes itself only after all collaborators exist, so code that reaches it
         // through instance sees initialised fields.
         instance = new WeakReference<>(this);
@@ -92,8 +92,8 @@ public final class CameraService extends LifecycleService implements CameraRecor
         if ("net.evsara.dradetix.camera.STOP".equals(action)) {
             // The running flag ensures unregister and stop only happen after a successful start.
             if (running) {
-                watchdog.unregister();
-                streamer.stop();
+                mdnsRegistrar.unregister();
+                apiServer.stop();
                 running = false;
             }
             cameraController.releaseCamera();
@@ -132,8 +132,8 @@ public final class CameraService extends LifecycleService implements CameraRecor
         // start command retries.
         if (!running && preferences.hasPin()) {
             try {
-                streamer.start();
-                watchdog.register();
+                apiServer.start();
+                mdnsRegistrar.register();
                 running = true;
             } catch (IOException error) {
                 // The error is recorded after startForeground, so the notification already shown
@@ -162,8 +162,8 @@ public final class CameraService extends LifecycleService implements CameraRecor
     @Override
     public final void onDestroy() {
         if (running) {
-            watchdog.unregister();
-            streamer.stop();
+            mdnsRegistrar.unregister();
+            apiServer.stop();
             running = false;
         }
         cameraController.releaseCamera();
@@ -175,9 +175,9 @@ public final class CameraService extends LifecycleService implements CameraRecor
         super.onDestroy();
     }
 
-    public final void updateState(boolean cameraStarted, String error) {
-        // Active recording requires both a started camera and the recording preference.
-        boolean nextRecording = cameraStarted && preferences.isRecording();
+    public final void updateState(boolean recordingActive, String error) {
+        // Recording shows as active only while the recorder runs and the recording preference is on.
+        boolean nextRecording = recordingActive && preferences.isRecording();
         boolean visibleStateUnchanged = recording == nextRecording
                 && (errorMessage == null ? error == null : errorMessage.equals(error));
         recording = nextRecording;

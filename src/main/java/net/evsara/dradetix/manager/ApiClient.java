@@ -42,7 +42,7 @@ public final class ApiClient {
                 }
                 String body = new String(out.toByteArray(), StandardCharsets.UTF_8);
                 handler.post(() -> callback.onSuccess(body));
-            } else if (code == 401) {
+            } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 handler.post(() -> callback.onError("PIN_INVALID"));
             } else {
                 handler.post(() -> callback.onError("CAMERA_HTTP_ERROR:" + code));

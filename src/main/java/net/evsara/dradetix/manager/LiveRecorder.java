@@ -40,13 +40,13 @@ public final class LiveRecorder {
     public long startTime;
     public File liveDir;
     /** Where the saved videos go; liveDir once started. */
-    public File outputFile;
+    public File outputDir;
     /** Camera paths already saved. */
     public final Set<String> segments = new HashSet<>();
     /** Camera paths queued or downloading. */
     public final Set<String> pending = new HashSet<>();
     /** Recordings waiting for their download, oldest first. */
-    public final ArrayDeque<SessionInfo> frames = new ArrayDeque<>();
+    public final ArrayDeque<SessionInfo> downloadQueue = new ArrayDeque<>();
     public final Runnable captureTask = new CaptureTask();
     private final ListCallback listCallback = new ListCallback();
     private boolean downloading;
@@ -80,15 +80,15 @@ public final class LiveRecorder {
             listener.onError(context.getString(R.string.error_create_recording_dir_failed));
             return;
         }
-        outputFile = liveDir;
+        outputDir = liveDir;
         handler.post(captureTask);
     }
 
     private void downloadNext() {
-        if (downloading || frames.isEmpty()) {
+        if (downloading || downloadQueue.isEmpty()) {
             return;
         }
-        SessionInfo next = frames.poll();
+        SessionInfo next = downloadQueue.poll();
         String path = next.path;
         downloading = true;
         apiClient.download(host, port, pin, path, new File(liveDir, RecordingsActivity.fileName(path)),
@@ -127,7 +127,7 @@ public final class LiveRecorder {
             found.sort(Comparator.comparingLong(FileTimeKey.SESSION_TIME));
             for (SessionInfo info : found) {
                 pending.add(info.path);
-                frames.add(info);
+                downloadQueue.add(info);
             }
             downloadNext();
         }

@@ -569,7 +569,7 @@ public final class PlaybackActivity extends Activity {
   }
 
   /**
-   * Stops the capture task and drops frames not yet written. The button label is reset even when
+   * Stops the capture task and drops recordings not yet downloaded. The button label is reset even when
    * nothing was recording.
    */
   public final void stopLocalRecording() {
@@ -577,9 +577,9 @@ public final class PlaybackActivity extends Activity {
     if (recorder != null && recorder.recording) {
       recorder.recording = false;
       recorder.handler.removeCallbacks(recorder.captureTask);
-      recorder.frames.clear();
-      ((LiveRecorderListener) recorder.listener).onStatus(
-          "\u672c\u5730\u4fdd\u5b58\u5df2\u505c\u6b62\uff1a" + recorder.outputFile.getAbsolutePath());
+      recorder.downloadQueue.clear();
+      recorder.listener.onStatus(
+          "\u672c\u5730\u4fdd\u5b58\u5df2\u505c\u6b62\uff1a" + recorder.outputDir.getAbsolutePath());
     }
     if (localSaveButton != null) {
       localSaveButton.setText(R.string.local_save);

@@ -32,7 +32,6 @@ import app.ui.listeners.DradeTixHelper;
 
 /** Lists the camera's recordings, newest first, with play, download and delete buttons. */
 public final class RecordingsActivity extends Activity {
-    public static final int ZERO_VALUE = 0;
 
     public ApiClient apiClient;
     public String cameraHost;
